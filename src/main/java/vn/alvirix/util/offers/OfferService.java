@@ -1,0 +1,175 @@
+package vn.alvirix.util.offers;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import vn.alvirix.util.LoadParam;
+import vn.alvirix.util.ads.AdRequestBuilder;
+import vn.alvirix.util.ads.AdRequestBuilder.AdsParamRequest;
+import vn.alvirix.util.ads.AdRequestBuilder.AdsUrlRequest;
+import vn.alvirix.util.ads.AdsRequest;
+import vn.alvirix.util.ads.utils.NetworkUtils;
+import vn.alvirix.util.offers.download.BaseAsyncTask;
+import vn.alvirix.util.offers.core.xml.XmlUtils;
+import vn.alvirix.util.offers.helpers.ApkHelper;
+
+public class OfferService {
+	public static boolean confirmOffer(Context context, OfferTicket offer) {
+		AdsParamRequest req = new AdsParamRequest();
+		AdsRequest request = new AdsRequest();
+		LoadParam load = new LoadParam(context);
+		request.widgetId = load.getAdWidgetId();
+		AdRequestBuilder.buildRequest(context, req, request,"http://cpa.adco.example/index/confirm-cpa");
+		req.addParam("amobicode", offer.getSessionCode());
+		Document doc = XmlUtils.parse(NetworkUtils.sendPost(req.send()));
+		boolean success = false;
+		if (doc != null) {
+			NodeList nodes = doc.getElementsByTagName("response");
+			if (nodes != null) {
+				Element e = (Element) nodes.item(0);
+				String status = XmlUtils.getValue(e, "status");
+				if (status.equals("Success")) {
+					success = true;
+				}
+			}
+		}
+		return success;
+	}
+	/**
+	 * Parse Offers from the campaign xml
+	 * @param xml
+	 * @return
+	 */
+	public static ArrayList<Offer> parseOffers(String xml){
+		ArrayList<Offer> list = new ArrayList<Offer>();
+		Document doc = XmlUtils.parse(NetworkUtils.sendPost(xml));
+		if (doc != null){
+			NodeList nodes = doc.getElementsByTagName("campaign");
+			if (nodes != null){
+
+				for (int i = 0; i < nodes.getLength(); i++){
+					Element e = (Element)nodes.item(i);
+					Offer offer = new Offer();
+					offer.setCampaignName(XmlUtils.getValue(e, "name_cam"));
+					offer.setLinkId(XmlUtils.getValue(e, "id_link"));
+					offer.setName(XmlUtils.getValue(e, "name_link"));
+					offer.setIconUrl(XmlUtils.getValue(e, "icon_url"));
+					offer.setBannerUrl(XmlUtils.getValue(e, "banner"));
+					offer.setDescription(XmlUtils.getValue(e, "description"));
+					offer.setPointValue(Integer.parseInt(XmlUtils.getValue(e, "alvirix_value")));
+					offer.setMoney(Integer.parseInt(XmlUtils.getValue(e, "money")));
+					offer.setCurrency(XmlUtils.getValue(e, "currency"));
+					offer.setPackageName(XmlUtils.getValue(e, "package"));
+					offer.setActionType(Integer.parseInt(XmlUtils.getValue(e, "type_action")));
+					//type link is 1-based
+					offer.setLinkType(Integer.parseInt(XmlUtils.getValue(e, "type_link"))-1);
+					offer.setFileSize(Integer.parseInt(XmlUtils.getValue(e, "file_size")));
+					list.add(offer);
+				}
+				
+			}
+		}
+		
+		return list;
+	}
+	/**
+	 * Request a download url for an offer
+	 * @param ctx
+	 * @param offer
+	 * @return
+	 */
+	public static OfferTicket requestOfferLink(Context ctx, Offer offer){
+
+		AdsParamRequest req = new AdsParamRequest();
+		AdsRequest request = new AdsRequest();
+		LoadParam load = new LoadParam(ctx);
+		request.widgetId = load.getAdWidgetId();
+		AdRequestBuilder.buildRequest(ctx, req, request,"http://cpa.adco.example/index/chose-link");
+		req.addParam("link_id", offer.getLinkId());
+		OfferTicket ticket = new OfferTicket(offer);
+		Document doc = XmlUtils.parse(NetworkUtils.sendPost(req.send()));
+		if (doc != null){
+			NodeList nodes = doc.getElementsByTagName("response");
+			if (nodes != null){
+				Element e = (Element)nodes.item(0);
+				ticket.setSuccess(XmlUtils.getValue(e, "status").equals("Success"));
+				ticket.setUrl(XmlUtils.getValue(e, "url_cpa"));
+				ticket.setSessionCode(XmlUtils.getValue(e, "session_code"));
+			}
+		}
+		
+		return ticket;
+		
+	}
+	/**
+	 * Filter the offers that are already installed on phone. Packages which are already installed are reported to server
+	 * @param ctx
+	 * @param offers
+	 * @return
+	 */
+	public static ArrayList<Offer> filterInstalledOffers(final Context ctx, List<Offer> offers){
+		ArrayList<String> confirms = new ArrayList<String>();
+		ArrayList<Offer> filtered = new ArrayList<Offer>();
+		filtered.addAll(offers);
+		ApkHelper msp = new ApkHelper(ctx);
+		for (Offer of:offers){
+			
+			String packageName = of.getPackageName();
+			if (msp.isInstalled(packageName)){
+				confirms.add(packageName);
+				filtered.remove(of);
+			}
+		}
+		if (confirms.size() > 0){
+	        checkPackagesOnServer(ctx, confirms);
+		}
+		return filtered;
+	}
+	
+	public static void checkPackagesOnServer(Context context, List<String> installed){
+		new PackageCheckTask(context).execute(installed);
+	}
+	/**
+	 * Task that reports installed packages to the server
+	 *
+	 */
+	private static class PackageCheckTask extends BaseAsyncTask<List<String>, Void, Boolean> {
+		private Context context;
+		public PackageCheckTask(Context context){
+			this.context = context;
+		}
+		@Override
+		protected Boolean doInBackground(List<String>... params) {
+			if (params.length != 0){
+				List<String> installed = params[0];
+				AdsUrlRequest req = new AdsUrlRequest("http://cpa.adco.example/api/check-package");
+				AdsRequest request = new AdsRequest();
+				LoadParam load = new LoadParam(context);
+				request.widgetId = load.getAdWidgetId();
+				AdRequestBuilder.buildRequest(context, req, request,"http://cpa.adco.example/api/check-package");
+				StringBuilder builder = new StringBuilder();
+				for (int i = 0; i < installed.size(); i++){
+					builder.append(installed.get(i));
+					if (i < installed.size() - 1){
+						builder.append("||");
+					}
+				}
+				req.addParameter("list_package", builder.toString());
+				String result = null;
+				try {
+					result = req.execute();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return "1".equals(result);
+			}
+			return false;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package vn.alvirix.util.security;
+
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException() { super(); }
+    public Base64DecoderException(String s) { super(s); }
+}

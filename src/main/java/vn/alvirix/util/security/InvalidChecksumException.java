@@ -1,0 +1,7 @@
+package vn.alvirix.util.security;
+
+//Exception declaration
+public class InvalidChecksumException extends Exception {
+  //Parameterless Constructor
+  public InvalidChecksumException() {}
+}
