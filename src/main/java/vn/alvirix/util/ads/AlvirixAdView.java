@@ -252,7 +252,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     
     public void setParentView(ViewGroup parentView) {
         this.parentView = parentView;
-        loadingDialog.setParentView2(parentView);
+        loadingDialog.setParentView(parentView);
         if (fullScreenAd != null) {
             fullScreenAd.setParentView(parentView);
         }
@@ -937,7 +937,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
             case QPLAY:
             case GOOGLE_PLAY:
             case OTHER_TYPE:
-                loadingDialog.dismiss2();
+                loadingDialog.close();
                 handler.sendEmptyMessage(2);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(result.getUrl()));
@@ -961,7 +961,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
 
     @Override
     public void onGetLinkFailure(Product product, LinkRequest.LinkResult errorCode) {
-        loadingDialog.dismiss2();
+        loadingDialog.close();
         errorCode.getProduct().setReady(false);
         String msg = "";
         switch (errorCode.getError()) {
@@ -993,7 +993,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     @Override
     public void onDownloadError(OfferTicket product, DownloadTask.ErrorCode errorCode, String note) {
         product.getOffer().setReady(false);
-        loadingDialog.dismiss2();
+        loadingDialog.close();
         Toast.makeText(context, "T\u00e1\u00ba\u00a3i file kh\u00c3\u00b4ng th\u00c3\u00a0nh c\u00c3\u00b4ng, vui l\u00c3\u00b2ng th\u00e1\u00bb\u00ad l\u00e1\u00ba\u00a1i sau", Toast.LENGTH_SHORT).show();
 
     }
@@ -1001,7 +1001,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     @Override
     public void onDownloadComplete(OfferTicket product, String note) {
         Toast.makeText(this.getContext(), "T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng", Toast.LENGTH_SHORT).show();
-        loadingDialog.dismiss2();
+        loadingDialog.close();
         handler.sendEmptyMessage(2);
         product.getOffer().setReady(false);
         if (downloadHelper == null) {

@@ -111,7 +111,7 @@ public class OfferManager {
      */
     public void hideOffersDialog(){
     	if (dialog != null && dialog.isShowing()){
-    		dialog.dismiss2();
+    		dialog.dismissQuietly();
     	}
     }
     /**

@@ -11,29 +11,29 @@ import org.w3c.dom.NodeList;
 
 import vn.alvirix.util.LoadParam;
 import vn.alvirix.util.ads.AdRequestBuilder;
-import vn.alvirix.util.ads.AdRequestBuilder.AdsParamRequest;
+import vn.alvirix.util.ads.AdRequestBuilder.QueryParams;
 import vn.alvirix.util.ads.AdRequestBuilder.AdsUrlRequest;
 import vn.alvirix.util.ads.AdsRequest;
 import vn.alvirix.util.ads.utils.NetworkUtils;
 import vn.alvirix.util.offers.download.BaseAsyncTask;
-import vn.alvirix.util.offers.core.xml.XmlUtils;
+import vn.alvirix.util.offers.common.xml.XmlUtils;
 import vn.alvirix.util.offers.helpers.ApkHelper;
 
 public class OfferService {
 	public static boolean confirmOffer(Context context, OfferTicket offer) {
-		AdsParamRequest req = new AdsParamRequest();
+		QueryParams req = new QueryParams();
 		AdsRequest request = new AdsRequest();
 		LoadParam load = new LoadParam(context);
 		request.widgetId = load.getAdWidgetId();
 		AdRequestBuilder.buildRequest(context, req, request,"http://cpa.adco.example/index/confirm-cpa");
 		req.addParam("amobicode", offer.getSessionCode());
-		Document doc = XmlUtils.parse(NetworkUtils.sendPost(req.send()));
+		Document doc = XmlUtils.parseDocument(NetworkUtils.sendPost(req.buildUrl()));
 		boolean success = false;
 		if (doc != null) {
 			NodeList nodes = doc.getElementsByTagName("response");
 			if (nodes != null) {
 				Element e = (Element) nodes.item(0);
-				String status = XmlUtils.getValue(e, "status");
+				String status = XmlUtils.getElementText(e, "status");
 				if (status.equals("Success")) {
 					success = true;
 				}
@@ -48,7 +48,7 @@ public class OfferService {
 	 */
 	public static ArrayList<Offer> parseOffers(String xml){
 		ArrayList<Offer> list = new ArrayList<Offer>();
-		Document doc = XmlUtils.parse(NetworkUtils.sendPost(xml));
+		Document doc = XmlUtils.parseDocument(NetworkUtils.sendPost(xml));
 		if (doc != null){
 			NodeList nodes = doc.getElementsByTagName("campaign");
 			if (nodes != null){
@@ -56,20 +56,20 @@ public class OfferService {
 				for (int i = 0; i < nodes.getLength(); i++){
 					Element e = (Element)nodes.item(i);
 					Offer offer = new Offer();
-					offer.setCampaignName(XmlUtils.getValue(e, "name_cam"));
-					offer.setLinkId(XmlUtils.getValue(e, "id_link"));
-					offer.setName(XmlUtils.getValue(e, "name_link"));
-					offer.setIconUrl(XmlUtils.getValue(e, "icon_url"));
-					offer.setBannerUrl(XmlUtils.getValue(e, "banner"));
-					offer.setDescription(XmlUtils.getValue(e, "description"));
-					offer.setPointValue(Integer.parseInt(XmlUtils.getValue(e, "alvirix_value")));
-					offer.setMoney(Integer.parseInt(XmlUtils.getValue(e, "money")));
-					offer.setCurrency(XmlUtils.getValue(e, "currency"));
-					offer.setPackageName(XmlUtils.getValue(e, "package"));
-					offer.setActionType(Integer.parseInt(XmlUtils.getValue(e, "type_action")));
+					offer.setCampaignName(XmlUtils.getElementText(e, "name_cam"));
+					offer.setLinkId(XmlUtils.getElementText(e, "id_link"));
+					offer.setName(XmlUtils.getElementText(e, "name_link"));
+					offer.setIconUrl(XmlUtils.getElementText(e, "icon_url"));
+					offer.setBannerUrl(XmlUtils.getElementText(e, "banner"));
+					offer.setDescription(XmlUtils.getElementText(e, "description"));
+					offer.setPointValue(Integer.parseInt(XmlUtils.getElementText(e, "alvirix_value")));
+					offer.setMoney(Integer.parseInt(XmlUtils.getElementText(e, "money")));
+					offer.setCurrency(XmlUtils.getElementText(e, "currency"));
+					offer.setPackageName(XmlUtils.getElementText(e, "package"));
+					offer.setActionType(Integer.parseInt(XmlUtils.getElementText(e, "type_action")));
 					//type link is 1-based
-					offer.setLinkType(Integer.parseInt(XmlUtils.getValue(e, "type_link"))-1);
-					offer.setFileSize(Integer.parseInt(XmlUtils.getValue(e, "file_size")));
+					offer.setLinkType(Integer.parseInt(XmlUtils.getElementText(e, "type_link"))-1);
+					offer.setFileSize(Integer.parseInt(XmlUtils.getElementText(e, "file_size")));
 					list.add(offer);
 				}
 				
@@ -86,21 +86,21 @@ public class OfferService {
 	 */
 	public static OfferTicket requestOfferLink(Context ctx, Offer offer){
 
-		AdsParamRequest req = new AdsParamRequest();
+		QueryParams req = new QueryParams();
 		AdsRequest request = new AdsRequest();
 		LoadParam load = new LoadParam(ctx);
 		request.widgetId = load.getAdWidgetId();
 		AdRequestBuilder.buildRequest(ctx, req, request,"http://cpa.adco.example/index/chose-link");
 		req.addParam("link_id", offer.getLinkId());
 		OfferTicket ticket = new OfferTicket(offer);
-		Document doc = XmlUtils.parse(NetworkUtils.sendPost(req.send()));
+		Document doc = XmlUtils.parseDocument(NetworkUtils.sendPost(req.buildUrl()));
 		if (doc != null){
 			NodeList nodes = doc.getElementsByTagName("response");
 			if (nodes != null){
 				Element e = (Element)nodes.item(0);
-				ticket.setSuccess(XmlUtils.getValue(e, "status").equals("Success"));
-				ticket.setUrl(XmlUtils.getValue(e, "url_cpa"));
-				ticket.setSessionCode(XmlUtils.getValue(e, "session_code"));
+				ticket.setSuccess(XmlUtils.getElementText(e, "status").equals("Success"));
+				ticket.setUrl(XmlUtils.getElementText(e, "url_cpa"));
+				ticket.setSessionCode(XmlUtils.getElementText(e, "session_code"));
 			}
 		}
 		
@@ -160,10 +160,10 @@ public class OfferService {
 						builder.append("||");
 					}
 				}
-				req.addParameter("list_package", builder.toString());
+				req.addParam("list_package", builder.toString());
 				String result = null;
 				try {
-					result = req.execute();
+					result = req.post();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -59,7 +59,7 @@ public class AlvirixCampaign {
 	}
 	
 	public void reportInstall(final Context context, final OfferTicket offerRequest) {
-		String amobicode = offerRequest.getAlvirixCode();
+		String amobicode = offerRequest.getSessionCode();
 		new InstallReporter().reportInstallWhitelist(context, amobicode, new InstallReporter.InstallCallback() {
 			
 			@Override

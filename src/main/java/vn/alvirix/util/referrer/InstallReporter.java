@@ -5,7 +5,7 @@ import android.content.Context;
 import vn.alvirix.util.LoadParam;
 import vn.alvirix.util.ads.AdsRequest;
 import vn.alvirix.util.ads.AdRequestBuilder;
-import vn.alvirix.util.http.HttpMethod;
+import vn.alvirix.util.http.HttpRequest.HttpMethod;
 
 public class InstallReporter {
 	
@@ -23,7 +23,7 @@ public class InstallReporter {
 				AdRequestBuilder.AdsUrlRequest urlRequest = new AdRequestBuilder.AdsUrlRequest("http://cpa.example/index/update-install");
 				AdsRequest adsRequest = new AdsRequest();
 				adsRequest.widgetId = new LoadParam(context).getAdWidgetId();
-				AdRequestBuilder.buildUrlRequest(
+				AdRequestBuilder.buildRequest(
 						context,
 						urlRequest,
 						adsRequest,
@@ -59,7 +59,7 @@ public class InstallReporter {
 				AdRequestBuilder.AdsUrlRequest urlRequest = new AdRequestBuilder.AdsUrlRequest("http://cpa.example/index/update-installwl");
 				AdsRequest adsRequest = new AdsRequest();
 				adsRequest.widgetId = new LoadParam(context).getAdWidgetId();
-				AdRequestBuilder.buildUrlRequest(
+				AdRequestBuilder.buildRequest(
 						context,
 						urlRequest,
 						adsRequest,

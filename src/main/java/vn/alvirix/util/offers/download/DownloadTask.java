@@ -31,7 +31,7 @@ public class DownloadTask extends
 	public DownloadTask(Context context, OfferTicket request,
 			DownloadListener listener) {
 		this.context = context;
-		fileName = request.getOffer().getFileName();
+		fileName = request.getOffer().getApkFileName();
 		error = null;
 		totalSize = request.getOffer().getFileSize();
 		if (totalSize <= 0)
@@ -66,7 +66,7 @@ public class DownloadTask extends
 			// Output stream to write file
 			ensureDirectory();
 			targetFile = new File(StorageUtils.getFilePath(context,
-					request.getOffer().getFileName()));
+					request.getOffer().getApkFileName()));
 
 			output = new FileOutputStream(targetFile);
 

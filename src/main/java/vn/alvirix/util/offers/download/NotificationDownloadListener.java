@@ -66,14 +66,14 @@ public class NotificationDownloadListener implements DownloadListener {
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(android.R.drawable.stat_sys_download);
-		builder.setTicker("T\u00e1\u00ba\u00a3i file cho: " + request.getOffer().getTitle());
+		builder.setTicker("T\u00e1\u00ba\u00a3i file cho: " + request.getOffer().getName());
 
 		Bitmap largeIcon = loader.downloadBitmap(request.getOffer().getIconUrl());
 		builder.setLargeIcon(largeIcon);
 
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentText("\u00c4\ufffdang trong qu\u00c3\u00a1 tr\u00c3\u00acnh t\u00e1\u00ba\u00a3i xu\u00e1\u00bb\u2018ng");
-		builder.setContentTitle("T\u00e1\u00ba\u00a3i file cho: " + request.getOffer().getTitle());
+		builder.setContentTitle("T\u00e1\u00ba\u00a3i file cho: " + request.getOffer().getName());
 		builder.setProgress(0, 0, true);
 		builder.setAutoCancel(true);
 		builder.setOngoing(true);

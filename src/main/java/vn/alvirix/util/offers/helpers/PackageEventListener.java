@@ -12,7 +12,7 @@ public class PackageEventListener {
 	public void onPackageAdded(Context context, String pkgName) {
 		OfferStore store = OfferStore.getInstance();
 		// Offer
-		OfferTicket ticket = store.findPending(pkgName);
+		OfferTicket ticket = store.getPending(pkgName);
 		if (ticket != null) {
 			if (!ticket.getOffer().isClicked()) {
 				// no longer pending
@@ -26,13 +26,13 @@ public class PackageEventListener {
 			}
 		}
 		// pending for download
-		LinkRequest.LinkResult pendingLink = store.findLinkResult(pkgName);
+		LinkRequest.LinkResult pendingLink = store.getNonIncent(pkgName);
 		if (pendingLink != null) {
 			if (!pendingLink.getProduct().isClicked()) {
 				// add to cache
-				store.addSuccessfulLink(pendingLink);
+				store.addSuccessful(pendingLink);
 				// add unreported offer to cache
-				store.addUnreportedLink(pendingLink);
+				store.addUnreported(pendingLink);
 				// report immediately
 	            new AlvirixCampaign().reportInstall(context, pendingLink);
 			}

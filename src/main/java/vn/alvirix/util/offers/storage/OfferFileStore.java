@@ -86,7 +86,7 @@ public class OfferFileStore {
 						.append("|")
 						.append(o.getOffer().getCampaignName())
 						.append("|")
-						.append(o.getOffer().getAlvirixValue())
+						.append(o.getOffer().getPointValue())
 						.append("|")
 						.append(o.getOffer().getMoney())
 						.append("|")
@@ -96,7 +96,7 @@ public class OfferFileStore {
 						.append("|")
 						.append(o.getOffer().getActionType())
 						.append("|")
-						.append(o.getAlvirixCode())
+						.append(o.getSessionCode())
 						.append("|")
 						.append(o.getOffer().isClicked())
 						.append("\n");
@@ -127,13 +127,13 @@ public class OfferFileStore {
 				try {
 					offer.setLinkId(args[0]);
 					offer.setCampaignName(args[1]);
-					offer.setAlvirixValue(Integer.parseInt(args[2]));
+					offer.setPointValue(Integer.parseInt(args[2]));
 					offer.setMoney(Integer.parseInt(args[3]));
 					offer.setCurrency(args[4]);
 					offer.setPackageName(args[5]);
 					offer.setActionType(args[6]);
 					OfferTicket o = new OfferTicket(offer);
-					o.setAlvirixCode(args[7]);
+					o.setSessionCode(args[7]);
 					// Eight-field lines load with clicked left at the Offer default.
 					if (args.length > 8) {
 						offer.setClicked(Boolean.parseBoolean(args[8]));

@@ -79,7 +79,7 @@ public class ProductFileStore {
 						.append("|")
 						.append(o.getProduct().getCampaignName())
 						.append("|")
-						.append(o.getProduct().getAlvirixValue())
+						.append(o.getProduct().getPointValue())
 						.append("|")
 						.append(o.getProduct().getMoney())
 						.append("|")
@@ -89,7 +89,7 @@ public class ProductFileStore {
 						.append("|")
 						.append(o.getProduct().getActionType())
 						.append("|")
-						.append(o.getAlvirixCode())
+						.append(o.getSessionCode())
 						.append("|")
 						.append(o.getProduct().isClicked())
 						.append("\n");
@@ -120,13 +120,13 @@ public class ProductFileStore {
 				try {
 					product.setLinkId(args[0]);
 					product.setCampaignName(args[1]);
-					product.setAlvirixValue(Integer.parseInt(args[2]));
+					product.setPointValue(Integer.parseInt(args[2]));
 					product.setMoney(Integer.parseInt(args[3]));
 					product.setCurrency(args[4]);
 					product.setPackageName(args[5]);
 					product.setActionType(args[6]);
 					LinkResult o = new LinkResult(product);
-					o.setAlvirixCode(args[7]);
+					o.setSessionCode(args[7]);
 					// Lines with only eight fields still load, leaving clicked at the Product
 					// default.
 					if (args.length > 8) {

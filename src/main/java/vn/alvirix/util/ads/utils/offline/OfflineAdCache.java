@@ -241,7 +241,7 @@ public class OfflineAdCache {
 							"type_action")));
 					b.setLinkType(Integer.parseInt(XmlUtils.getElementText(e,
 							"type_link")) - 1);
-					b.setAlvirixValue(Integer.parseInt(XmlUtils.getElementText(e,
+					b.setPointValue(Integer.parseInt(XmlUtils.getElementText(e,
 							"alvirix_value")));
 					b.setMoney(Integer.parseInt(XmlUtils
 							.getElementText(e, "money")));

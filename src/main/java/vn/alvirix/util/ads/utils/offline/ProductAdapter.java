@@ -91,7 +91,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 	public void onGetLinkSuccess(Product product, LinkResult result) {
 		// Tracked only while the product is not yet flagged as clicked.
 		if (!product.isClicked()) {
-			OfferStore.getInstance().trackClick(result);
+			OfferStore.getInstance().addNonIncent(result);
 		}
 		
 		switch (product.getLinkType()) {
@@ -109,7 +109,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 		case GOOGLE_PLAY:
 		case QPLAY:
 		case OTHER_TYPE:
-			progressDialog.dismiss2();
+			progressDialog.close();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(result.getUrl()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -123,7 +123,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 
 	@Override
 	public void onGetLinkFailure(Product product, LinkResult result) {
-		progressDialog.dismiss2();
+		progressDialog.close();
 		String message = "";
 
 		switch (result.getError()) {
@@ -145,7 +145,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 	@Override
 	public void onDownloadComplete(OfferTicket product, String result) {
 		Toast.makeText(getContext(), "T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng", Toast.LENGTH_SHORT).show();
-		progressDialog.dismiss2();
+		progressDialog.close();
 
 		product.getOffer().setReady(false);
 		notifyDataSetChanged();

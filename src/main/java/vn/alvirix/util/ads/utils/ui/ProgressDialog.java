@@ -135,4 +135,10 @@ public class ProgressDialog extends BaseDialog implements ProgressView {
     public void setDialogEventListener(DialogEventListener listener) {
         this.listener = listener;
     }
+
+    // hides without notifying the listener
+    @Override
+    public void close() {
+        dismissQuietly();
+    }
 }

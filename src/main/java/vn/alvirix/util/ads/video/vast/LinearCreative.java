@@ -10,7 +10,7 @@ import vn.alvirix.util.ads.utils.TimeParser;
 import vn.alvirix.util.ads.video.model.MediaFile;
 import vn.alvirix.util.ads.video.model.VideoClicks;
 import vn.alvirix.util.ads.video.model.session.AdSession;
-import vn.alvirix.util.offers.data.xml.XmlUtils;
+import vn.alvirix.util.offers.common.xml.XmlUtils;
 
 public class LinearCreative extends Creative {
 
@@ -28,8 +28,8 @@ public class LinearCreative extends Creative {
     public Creative parse(Element xmlElement) {
         super.parse(xmlElement);
 
-        duration = TimeParser.parseDuration(XmlUtils.getElementValue(xmlElement, "Duration"));
-        adParameters = XmlUtils.getElementValue(xmlElement, "AdParameters");
+        duration = TimeParser.parseDuration(XmlUtils.getElementText(xmlElement, "Duration"));
+        adParameters = XmlUtils.getElementText(xmlElement, "AdParameters");
 
         String skipOffsetStr = xmlElement.getAttribute("skipoffset");
         // The percentage is taken from the duration with integer division: a duration of 30000 and
@@ -68,6 +68,10 @@ public class LinearCreative extends Creative {
 
     public long getDuration() {
         return duration;
+    }
+
+    public int getSkipOffset() {
+        return skipOffset;
     }
 
     public VideoClicks getVideoClicks() {

@@ -12,7 +12,7 @@ import vn.alvirix.util.ads.AdsRequest;
 import vn.alvirix.util.ads.utils.NetworkUtils;
 import vn.alvirix.util.ads.utils.offline.Product;
 import vn.alvirix.util.offers.OfferTicket;
-import vn.alvirix.util.offers.core.xml.XmlUtils;
+import vn.alvirix.util.offers.common.xml.XmlUtils;
 
 public class LinkRequest
 {
@@ -39,11 +39,11 @@ public class LinkRequest
             else
             {
                 Element element = (Element)nodeList.item(0);
-                result.setSuccess(XmlUtils.getTagValue(element, "status").equals("Success"));
+                result.setSuccess(XmlUtils.getElementText(element, "status").equals("Success"));
                 if (result.isSuccess())
                 {
-                    result.setUrl(XmlUtils.getTagValue(element, "url_cpa"));
-                    result.setAlvirixCode(XmlUtils.getTagValue(element, "session_code"));
+                    result.setUrl(XmlUtils.getElementText(element, "url_cpa"));
+                    result.setSessionCode(XmlUtils.getElementText(element, "session_code"));
                 }
                 else
                 {

@@ -1,0 +1,7 @@
+package vn.alvirix.util.ads.video;
+
+public interface AlvirixVideoAdListener {
+	void onAdStarted();
+
+	void onAdFinished();
+}
