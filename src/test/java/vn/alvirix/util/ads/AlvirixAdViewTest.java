@@ -1,0 +1,213 @@
+package vn.alvirix.util.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import vn.alvirix.util.StandIn;
+import vn.alvirix.util.ads.utils.offline.OfflineAdCache;
+import vn.alvirix.util.ads.utils.offline.cache.ImageCache;
+import vn.alvirix.util.offers.helpers.StorageUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlvirixAdViewTest {
+	static final String BANNER = "http://cpa.adserver.example/banners/b320x50.png";
+	private Application app;
+	private Activity activity;
+	private RelativeLayout root;
+	private AlvirixAdView adView;
+	final List<String> events = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = StandIn.setUp();
+		StandIn.setMetaData("vn.alvirix.util.AdWidgetId", "W42");
+		StandIn.reply("api/check-nonincent", "0|10");
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		root = new RelativeLayout(activity);
+		activity.setContentView(root);
+	}
+
+	private void createAdView() {
+		adView = new AlvirixAdView(activity);
+		root.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		adView.setParentView(root);
+		adView.setEventListener(new AdEventInterface() {
+			public void onAdViewLoaded() { events.add("loaded"); }
+			public void onAdViewClose() { events.add("close"); }
+			public void onLoadAdError(ErrorCode error) { events.add("error " + error); }
+		});
+	}
+
+	/** The campaign list is fetched and the banners cached before an offline ad is asked for. */
+	private void cacheOfflineAds() throws Exception {
+		OfflineAdCache.getInstance(app);
+		StandIn.waitFor(() -> ImageCache.getInstance(app).isCached(BANNER)
+				&& ImageCache.getInstance(app).isCached("http://cpa.adserver.example/banners/b300x250.png"));
+	}
+
+	/** The view's WebView once the ad's URL is loaded in it. */
+	private WebView loadedWebView() throws Exception {
+		java.lang.reflect.Field field = AlvirixAdView.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView webView = (WebView) field.get(adView);
+		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+		return webView;
+	}
+
+	/** The WebView's callbacks for a page that loaded. */
+	private static void pageLoaded(WebView webView) {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+	}
+
+	@Test
+	public void onlineBannerLoadsShowsAndCloses() throws Exception {
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.SMALL);
+		WebView webView = loadedWebView();
+		String url = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://cpc.adnetwork.example/index/widget-ad?"));
+		assertTrue(url.contains("widget_size=1") && url.contains("widget_code=W42") && url.contains("&hash="));
+		assertEquals(View.GONE, adView.getVisibility());
+
+		pageLoaded(webView);
+		assertEquals(View.VISIBLE, adView.getVisibility());
+		adView.getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, adView.getVisibility());
+		assertEquals(List.of("loaded", "close"), events);
+	}
+
+	@Test
+	public void fullScreenAdShowsOverTheParentView() throws Exception {
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.FULL_SCREEN);
+		WebView webView = loadedWebView();
+		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://cpc.adnetwork.example/index/widget-fullscreen?"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("widget_size=4"));
+
+		pageLoaded(webView);
+		View overlay = root.getChildAt(root.getChildCount() - 1);
+		assertTrue(overlay instanceof FullScreenAd);
+		assertEquals(overlay, webView.getParent());
+		assertEquals(List.of("loaded"), events);
+		((ViewGroup) overlay).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("loaded", "close"), events);
+		assertEquals(null, overlay.getParent());
+	}
+
+	@Test
+	public void pageErrorHidesSizeChangeReloadsAndRefreshReloads() throws Exception {
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.SMALL);
+		WebView webView = loadedWebView();
+		AlvirixAdView.WebInterface page = (AlvirixAdView.WebInterface) shadowOf(webView)
+				.getJavascriptInterface("AndroidWebInterface");
+		AdWebViewClient client = (AdWebViewClient) shadowOf(webView).getWebViewClient();
+
+		client.onPageStarted(webView, "http://cpc.adnetwork.example/index/widget-ad", null);
+		page.setError("1|no ads");
+		client.onPageFinished(webView, "http://cpc.adnetwork.example/index/widget-ad");
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, adView.getVisibility());
+		assertEquals(List.of("error NO_ADS"), events);
+		// hide() blanks the page; that page is never shown as an ad.
+		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		client.onPageFinished(webView, "about:blank");
+		assertEquals(View.GONE, adView.getVisibility());
+
+		page.change("5");
+		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("widget_size=5"));
+		pageLoaded(webView);
+		assertEquals(View.VISIBLE, adView.getVisibility());
+
+		adView.scheduleRefresh();
+		int asked = StandIn.requests("/api/check-nonincent").size();
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("widget_size=5"));
+		assertEquals("the refresh loads again at the same size", asked, StandIn.requests("/api/check-nonincent").size());
+	}
+
+	@Test
+	public void offlineBannerShowsCachedProductAndTapInstallsItsDownload() throws Exception {
+		cacheOfflineAds();
+		StandIn.reply("api/check-nonincent", "1|10");
+		String apk = StorageUtils.getFilePath(app, "directgame.apk");
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk, new PackageInfo());
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.SMALL);
+		StandIn.waitFor(() -> events.contains("loaded"));
+		ImageView banner = (ImageView) adView.getChildAt(0);
+		assertEquals(View.VISIBLE, adView.getVisibility());
+		assertEquals(320, banner.getDrawable().getIntrinsicWidth());
+
+		banner.performClick();
+		StandIn.waitFor(() -> {
+			Intent started = shadowOf(app).peekNextStartedActivity();
+			return started != null && "application/vnd.android.package-archive".equals(started.getType());
+		});
+		assertEquals("S-OFF", vn.alvirix.util.offers.storage.OfferStore.getInstance()
+				.getPending("com.example.direct").getSessionCode());
+		assertEquals(1, StandIn.requests("/files/app.apk").size());
+		assertTrue(ShadowToast.showedToast("T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng"));
+	}
+
+	@Test
+	public void offlineListShowsOnlyProductsNotInstalled() throws Exception {
+		cacheOfflineAds();
+		StandIn.reply("api/check-nonincent", "1|10");
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.store";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.LIST);
+		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("com.example.direct",
+				((vn.alvirix.util.offers.Offer) list.getAdapter().getItem(0)).getPackageName());
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
