@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,20 +34,20 @@ public final class StandIn {
 	public static final File DATA = new File("target/adserver-data");
 	private static StandInAdServer server;
 
-	/** Starts the stand-in once and resets the SDK's singletons; returns the app. */
+	/** Lays out the stand-in's replies, starts it once and resets the SDK's singletons; returns the app. */
 	public static Application setUp() throws Exception {
-		if (server == null) {
-			Path source = Paths.get("src/test/resources/adserver");
-			try (Stream<Path> files = Files.walk(source)) {
-				for (Path p : files.collect(Collectors.toList())) {
-					Path target = DATA.toPath().resolve(source.relativize(p).toString());
-					if (Files.isDirectory(p)) {
-						Files.createDirectories(target);
-					} else {
-						Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-					}
+		Path source = Paths.get("src/test/resources/adserver");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path p : files.collect(Collectors.toList())) {
+				Path target = DATA.toPath().resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
+		}
+		if (server == null) {
 			server = new StandInAdServer(DATA, 80).start();
 		}
 		server.getRequests().clear();
@@ -68,7 +71,7 @@ public final class StandIn {
 		return server.getRequests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
 	}
 
-	/** Replaces a reply of the stand-in for the rest of the run. */
+	/** Replaces a reply of the stand-in for the rest of the test. */
 	public static void reply(String path, String body) throws IOException {
 		Files.write(new File(DATA, path).toPath(), body.getBytes("UTF-8"));
 	}
@@ -100,6 +103,33 @@ public final class StandIn {
 				throw new AssertionError("condition not met in time");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** The first view of the type in the tree. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts shown in the tree, in order. */
+	public static void collectTexts(View view, List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
 		}
 	}
 

@@ -190,24 +190,9 @@ public class AlvirixAdViewTest {
 		createAdView();
 		adView.loadAd(AlvirixAdView.WidgetSize.LIST);
 		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView list = StandIn.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("com.example.direct",
 				((vn.alvirix.util.offers.Offer) list.getAdapter().getItem(0)).getPackageName());
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
