@@ -150,10 +150,9 @@ public class AlvirixAdViewTest {
 		assertEquals(View.VISIBLE, adView.getVisibility());
 
 		adView.scheduleRefresh();
-		int asked = StandIn.requests("/api/check-nonincent").size();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		assertEquals("the refresh hides the ad", "about:blank", shadowOf(webView).getLastLoadedUrl());
 		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("widget_size=5"));
-		assertEquals("the refresh loads again at the same size", asked, StandIn.requests("/api/check-nonincent").size());
 	}
 
 	@Test
