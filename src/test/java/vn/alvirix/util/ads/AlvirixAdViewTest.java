@@ -180,6 +180,33 @@ public class AlvirixAdViewTest {
 	}
 
 	@Test
+	public void offlineListTapOpensStoreLinkOutsideAndRefusedLinkShowsToast() throws Exception {
+		cacheOfflineAds();
+		StandIn.reply("api/check-nonincent", "1|10");
+		StandIn.reply("index/chose-linkoffline", "<response><status>Success</status>"
+				+ "<url_cpa>http://cpa.adserver.example/store/storegame</url_cpa><session_code>S-2</session_code></response>");
+		createAdView();
+		adView.loadAd(AlvirixAdView.WidgetSize.LIST);
+		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ListView list = StandIn.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		StandIn.waitFor(() -> list.getAdapter().getCount() == 2);
+		int store = "com.example.store".equals(
+				((vn.alvirix.util.offers.Offer) list.getAdapter().getItem(0)).getPackageName()) ? 0 : 1;
+
+		list.getAdapter().getView(store, null, list).performClick();
+		StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("http://cpa.adserver.example/store/storegame", shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals("S-2", vn.alvirix.util.offers.storage.OfferStore.getInstance()
+				.getNonIncent("com.example.store").getSessionCode());
+
+		StandIn.reply("index/chose-linkoffline", "<response><status>Fail</status></response>");
+		list.getAdapter().getView(1 - store, null, list).performClick();
+		StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Qu\u00e1\u00ba\u00a3ng c\u00c3\u00a1o"));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void offlineListShowsOnlyProductsNotInstalled() throws Exception {
 		cacheOfflineAds();
 		StandIn.reply("api/check-nonincent", "1|10");
