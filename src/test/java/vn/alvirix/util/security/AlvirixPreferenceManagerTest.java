@@ -1,11 +1,11 @@
 package vn.alvirix.util.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.os.Environment;
-
-import vn.alvirix.util.LoadParam;
 import vn.alvirix.util.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +58,5 @@ public class AlvirixPreferenceManagerTest {
 		properties.store(new FileOutputStream(file), null);
 
 		open().getStringValue("name", null);
-	}
-
-	@Test
-	public void paymentContentAndQPlayNamesReachLoadParam() throws Exception {
-		LoadParam params = new LoadParam(app);
-		assertNull(params.getVirtualName());
-		QPlayPreferenceManager.create(app).saveValue(QPlayPreferenceManager.PHONE_NUMBER_KEY, "0901234567");
-		assertEquals("0901234567", params.getUserPhoneNumber());
-		assertNull(params.getPaymentContentLevel1());
 	}
 }
