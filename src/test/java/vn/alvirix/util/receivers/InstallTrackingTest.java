@@ -57,7 +57,8 @@ public class InstallTrackingTest {
 		new PackagesReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.p42")));
 		StandIn.waitFor(() -> StandIn.requests("/index/update-installwl").size() == 2
 				&& store.getUnreportedOffers().isEmpty());
-		assertEquals("code41", StandIn.requests("/index/update-installwl").get(0).params.get("amobicode"));
+		assertEquals(java.util.Set.of("code41", "code42"), StandIn.requests("/index/update-installwl").stream()
+				.map(r -> r.params.get("amobicode")).collect(java.util.stream.Collectors.toSet()));
 		assertEquals(null, store.getPending("com.example.p41"));
 		assertEquals(2, store.getSuccessfulOffers().size());
 	}

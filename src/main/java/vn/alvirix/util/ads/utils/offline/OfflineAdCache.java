@@ -326,9 +326,9 @@ public class OfflineAdCache {
 			}
 		}
 
-		// block until at least one banner is cached
+		// block until at least one banner is cached or no download is left
 		synchronized (this) {
-			while (cache.getCachedCount() == 0) {
+			while (cache.getCachedCount() == 0 && cache.isDownloading()) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

@@ -218,4 +218,9 @@ public class ImageCache
     {
         return loadedUrls.size();
     }
+
+    public boolean isDownloading()
+    {
+        return !pendingTasks.isEmpty();
+    }
 }
