@@ -15,6 +15,7 @@ import vn.alvirix.util.security.QPlayPreferenceManager;
 public class LoadParam {
 	private Context context;
 	private Bundle metaData;
+	private PaymentPreferenceStore paymentStore;
 
 	public LoadParam(Context context) {
 		this.context = context;
@@ -101,18 +102,26 @@ public class LoadParam {
 	}
 
 	public String getPaymentContentLevel1() {
-		return new PaymentPreferenceStore(context).getPaymentContent();
+		return getPaymentStore().getPaymentContent();
 	}
 
 	public String getPaymentContentLevel2() {
 		try {
-			return new PaymentPreferenceStore(context).getValue("payment_content_level2", null);
+			return getPaymentStore().getValue("payment_content_level2", null);
 		} catch (InvalidChecksumException e) {
 			return null;
 		}
 	}
 
 	public String getUniqueID() {
-		return new PaymentPreferenceStore(context).getDeviceId();
+		return getPaymentStore().getDeviceId();
+	}
+
+	/** Opened on first use: the store itself reads a LoadParam. */
+	private PaymentPreferenceStore getPaymentStore() {
+		if (paymentStore == null) {
+			paymentStore = new PaymentPreferenceStore(context);
+		}
+		return paymentStore;
 	}
 }
