@@ -353,7 +353,8 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        if (request.widgetSize == WidgetSize.FULL_SCREEN && fullScreenAd != null) {
+        if ((request.widgetSize == WidgetSize.FULL_SCREEN ||
+                request.widgetSize == WidgetSize.LIST) && fullScreenAd != null) {
             fullScreenAd.hide();
         } else {
             setVisibility(View.GONE);

@@ -139,6 +139,7 @@ public class AlvirixAdsLauncher extends Activity implements AdEventInterface {
 		adView = createAdView();
 
 		adView.setEventListener(this);
+		adView.setParentView(relativeLayout);
 		// Setup button
 		
 		if (widgetSize== AlvirixAdView.WidgetSize.SMALL) {
@@ -288,6 +289,9 @@ public class AlvirixAdsLauncher extends Activity implements AdEventInterface {
 
 	private StateListDrawable createButtonStateList(final Drawable normalButton,
 			final Drawable pressButton) {
+		if (normalButton == null && pressButton == null) {
+			return null;
+		}
 		final StateListDrawable buttonStateList = new StateListDrawable();
 
 		// The pressed entry must come before the empty state set. StateListDrawable uses the first

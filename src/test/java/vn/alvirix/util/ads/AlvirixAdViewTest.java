@@ -1,13 +1,19 @@
 package vn.alvirix.util.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import vn.alvirix.util.StandIn;
 import vn.alvirix.util.ads.utils.offline.OfflineAdCache;
 import vn.alvirix.util.ads.utils.offline.cache.ImageCache;
+import vn.alvirix.util.ads.utils.ui.ProgressDialog;
 import vn.alvirix.util.offers.helpers.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +114,7 @@ public class AlvirixAdViewTest {
 	}
 
 	@Test
-	public void fullScreenAdShowsOverTheParentView() throws Exception {
+	public void fullScreenAndListAdsShowOverTheParentViewUntilClosed() throws Exception {
 		createAdView();
 		adView.loadAd(AlvirixAdView.WidgetSize.FULL_SCREEN);
 		WebView webView = loadedWebView();
@@ -122,6 +130,15 @@ public class AlvirixAdViewTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("loaded", "close"), events);
 		assertEquals(null, overlay.getParent());
+
+		adView.loadAd(AlvirixAdView.WidgetSize.LIST);
+		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("widget_size=3"));
+		pageLoaded(webView);
+		View list = root.getChildAt(root.getChildCount() - 1);
+		assertEquals(list, webView.getParent());
+		((ViewGroup) list).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, list.getParent());
 	}
 
 	@Test
@@ -151,12 +168,14 @@ public class AlvirixAdViewTest {
 
 		adView.scheduleRefresh();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		assertEquals("the refresh hides the ad", "about:blank", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("the refresh hides the ad", View.GONE, adView.getVisibility());
 		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("widget_size=5"));
+		pageLoaded(webView);
+		assertEquals(View.VISIBLE, adView.getVisibility());
 	}
 
 	@Test
-	public void offlineBannerShowsCachedProductAndTapInstallsItsDownload() throws Exception {
+	public void offlineBannerTapInstallsItsDownloadOrToastsWhenTheLinkFails() throws Exception {
 		cacheOfflineAds();
 		StandIn.reply("api/check-nonincent", "1|10");
 		String apk = StorageUtils.getFilePath(app, "directgame.apk");
@@ -168,6 +187,14 @@ public class AlvirixAdViewTest {
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		assertEquals(320, banner.getDrawable().getIntrinsicWidth());
 
+		File link = new File(StandIn.DATA, "index/chose-linkoffline");
+		File linkReply = new File(StandIn.DATA, "link-reply");
+		assertTrue(link.renameTo(linkReply));
+		banner.performClick();
+		StandIn.waitFor(() -> events.contains("close"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("L\u00e1\u00bb\u2014i k\u00e1\u00ba\u00bft n\u00e1\u00bb\u2018i"));
+
+		assertTrue(linkReply.renameTo(link));
 		banner.performClick();
 		StandIn.waitFor(() -> {
 			Intent started = shadowOf(app).peekNextStartedActivity();
@@ -177,6 +204,9 @@ public class AlvirixAdViewTest {
 				.getPending("com.example.direct").getSessionCode());
 		assertEquals(1, StandIn.requests("/files/app.apk").size());
 		assertTrue(ShadowToast.showedToast("T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng"));
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals(Uri.fromFile(new File(apk)), shadowOf(done.contentIntent).getSavedIntent().getData());
 	}
 
 	@Test
@@ -194,7 +224,10 @@ public class AlvirixAdViewTest {
 				((vn.alvirix.util.offers.Offer) list.getAdapter().getItem(0)).getPackageName()) ? 0 : 1;
 
 		list.getAdapter().getView(store, null, list).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertFalse(progress.isShowing());
 		assertEquals("http://cpa.adserver.example/store/storegame", shadowOf(app).getNextStartedActivity().getDataString());
 		assertEquals("S-2", vn.alvirix.util.offers.storage.OfferStore.getInstance()
 				.getNonIncent("com.example.store").getSessionCode());

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import vn.alvirix.util.StandIn;
 
@@ -46,7 +49,26 @@ public class AlvirixAdsLauncherTest {
 				shadowOf(push.contentIntent).getSavedIntent().getDataString());
 		assertEquals("W42", StandIn.requests("/index/push-ad").get(0).params.get("widget_code"));
 
-		StandIn.find(launcher.getWindow().getDecorView(), Button.class).performClick();
+		Button enter = StandIn.find(launcher.getWindow().getDecorView(), Button.class);
+		assertEquals("V\u00c3\u00a0o game", enter.getText().toString());
+		enter.performClick();
+		assertEquals(Activity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void fullScreenAdShowsOverTheLauncherAndClosingEntersTheGame() throws Exception {
+		StandIn.setMetaData("vn.alvirix.util.AdsLauncher.WidgetSize", 3);
+		AlvirixAdsLauncher launcher = Robolectric.buildActivity(AlvirixAdsLauncher.class).setup().get();
+		java.lang.reflect.Field field = AlvirixAdView.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView webView = (WebView) field.get(StandIn.find(launcher.getWindow().getDecorView(), AlvirixAdView.class));
+		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.isShown());
+
+		((ViewGroup) webView.getParent()).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
 	}

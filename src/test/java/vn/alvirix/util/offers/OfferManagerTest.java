@@ -70,7 +70,10 @@ public class OfferManagerTest {
 		StandIn.collectTexts(row, texts);
 		assertTrue(texts.toString(), texts.contains("wallgame") && texts.contains("3,000 VND"));
 		row.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress != dialog && progress.isShowing());
 		StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertFalse(progress.isShowing());
 		assertEquals("http://cpa.adco.example/store/wallgame", shadowOf(app).getNextStartedActivity().getDataString());
 		OfferTicket pending = OfferStore.getInstance().getPending("com.example.wall");
 		assertEquals("S-WALL", pending.getSessionCode());

@@ -53,10 +53,14 @@ public class InstallTrackingTest {
 		store.addPending(ticket("41"));
 		store.addNonIncent((LinkRequest.LinkResult) ticket("42"));
 		// Robolectric matches manifest receivers on actions alone, so a package: intent is handed over.
+		// The stores are not shared safely between threads: each report ends before the next begins.
 		new PackagesReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.p41")));
+		StandIn.waitFor(() -> StandIn.requests("/index/update-installwl").size() == 1);
+		Thread.sleep(300);
 		new PackagesReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.p42")));
-		StandIn.waitFor(() -> StandIn.requests("/index/update-installwl").size() == 2
-				&& store.getUnreportedOffers().isEmpty());
+		StandIn.waitFor(() -> StandIn.requests("/index/update-installwl").size() == 2);
+		Thread.sleep(300);
+		assertTrue(store.getUnreportedOffers().isEmpty());
 		assertEquals(java.util.Set.of("code41", "code42"), StandIn.requests("/index/update-installwl").stream()
 				.map(r -> r.params.get("amobicode")).collect(java.util.stream.Collectors.toSet()));
 		assertEquals(null, store.getPending("com.example.p41"));

@@ -31,7 +31,7 @@ public class DownloadTask extends
 	public DownloadTask(Context context, OfferTicket request,
 			DownloadListener listener) {
 		this.context = context;
-		fileName = request.getOffer().getApkFileName();
+		fileName = StorageUtils.getFilePath(context, request.getOffer().getApkFileName());
 		error = null;
 		totalSize = request.getOffer().getFileSize();
 		if (totalSize <= 0)

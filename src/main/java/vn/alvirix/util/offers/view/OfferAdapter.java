@@ -1,6 +1,8 @@
 package vn.alvirix.util.offers.view;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -60,7 +62,12 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 		this.exchangeRate = exchangeRate;
 		this.currencySign = currencySign;
 		limiter = new ApkHelper(context);
-		progressDialog = new ProgressDialogHolder(context);
+		// The lists run in a dialog, whose context wraps the Activity that can show the progress.
+		Context owner = context;
+		while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		progressDialog = new ProgressDialogHolder(owner);
 		imageLoader = new ImageLoader(context);
 	}
 

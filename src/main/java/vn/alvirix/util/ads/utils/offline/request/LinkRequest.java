@@ -32,7 +32,7 @@ public class LinkRequest
         if (doc != null)
         {
             NodeList nodeList = doc.getElementsByTagName("response");
-            if (nodeList == null)
+            if (nodeList.getLength() == 0)
             {
                 result.setError(OfferTicket.ErrorType.NETWORK);
             }
@@ -50,6 +50,10 @@ public class LinkRequest
                     result.setError(OfferTicket.ErrorType.SERVER_REFUSE);
                 }
             }
+        }
+        else
+        {
+            result.setError(OfferTicket.ErrorType.NETWORK);
         }
         return result;
     }
