@@ -237,6 +237,6 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 	@Override
 	public void onDownloadComplete(OfferTicket request, String localPath) {
 		progressDialog.close();
-		limiter.install(StorageUtils.getFilePath(context, request.getOffer().getApkFileName()));
+		limiter.install(localPath);
 	}
 }
