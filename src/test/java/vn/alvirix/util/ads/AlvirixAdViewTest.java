@@ -80,7 +80,7 @@ public class AlvirixAdViewTest {
 	}
 
 	/** The view's WebView once the ad's URL is loaded in it. */
-	private WebView loadedWebView() throws Exception {
+	static WebView loadedWebView(AlvirixAdView adView) throws Exception {
 		java.lang.reflect.Field field = AlvirixAdView.class.getDeclaredField("webView");
 		field.setAccessible(true);
 		WebView webView = (WebView) field.get(adView);
@@ -89,7 +89,7 @@ public class AlvirixAdViewTest {
 	}
 
 	/** The WebView's callbacks for a page that loaded. */
-	private static void pageLoaded(WebView webView) {
+	static void pageLoaded(WebView webView) {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
@@ -99,7 +99,7 @@ public class AlvirixAdViewTest {
 	public void onlineBannerLoadsShowsAndCloses() throws Exception {
 		createAdView();
 		adView.loadAd(AlvirixAdView.WidgetSize.SMALL);
-		WebView webView = loadedWebView();
+		WebView webView = loadedWebView(adView);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://cpc.adnetwork.example/index/widget-ad?"));
 		assertTrue(url.contains("widget_size=1") && url.contains("widget_code=W42") && url.contains("&hash="));
@@ -117,7 +117,7 @@ public class AlvirixAdViewTest {
 	public void fullScreenAndListAdsShowOverTheParentViewUntilClosed() throws Exception {
 		createAdView();
 		adView.loadAd(AlvirixAdView.WidgetSize.FULL_SCREEN);
-		WebView webView = loadedWebView();
+		WebView webView = loadedWebView(adView);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://cpc.adnetwork.example/index/widget-fullscreen?"));
 		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("widget_size=4"));
 
@@ -145,7 +145,7 @@ public class AlvirixAdViewTest {
 	public void pageErrorHidesSizeChangeReloadsAndRefreshReloads() throws Exception {
 		createAdView();
 		adView.loadAd(AlvirixAdView.WidgetSize.SMALL);
-		WebView webView = loadedWebView();
+		WebView webView = loadedWebView(adView);
 		AlvirixAdView.WebInterface page = (AlvirixAdView.WebInterface) shadowOf(webView)
 				.getJavascriptInterface("AndroidWebInterface");
 		AdWebViewClient client = (AdWebViewClient) shadowOf(webView).getWebViewClient();

@@ -60,11 +60,9 @@ public class AlvirixAdsLauncherTest {
 	public void fullScreenAdShowsOverTheLauncherAndClosingEntersTheGame() throws Exception {
 		StandIn.setMetaData("vn.alvirix.util.AdsLauncher.WidgetSize", 3);
 		AlvirixAdsLauncher launcher = Robolectric.buildActivity(AlvirixAdsLauncher.class).setup().get();
-		java.lang.reflect.Field field = AlvirixAdView.class.getDeclaredField("webView");
-		field.setAccessible(true);
-		WebView webView = (WebView) field.get(StandIn.find(launcher.getWindow().getDecorView(), AlvirixAdView.class));
-		StandIn.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		WebView webView = AlvirixAdViewTest.loadedWebView(
+				StandIn.find(launcher.getWindow().getDecorView(), AlvirixAdView.class));
+		AlvirixAdViewTest.pageLoaded(webView);
 		assertTrue(webView.isShown());
 
 		((ViewGroup) webView.getParent()).getChildAt(1).performClick();
