@@ -1,8 +1,8 @@
 /*
  * STAND-IN AD SERVER. Not the ad network: a plain HTTP server that lets the SDK's own code run
  * here. For GET and POST alike it answers with the file under its folder whose path matches the
- * request's path (a file "<path>.gz" is sent as a gzip reply), 404 for anything else, and writes
- * one line per request: method, host, path and parameters.
+ * request's path (a file "<path>.gz" is sent as a gzip reply, an empty file as 204 No Content),
+ * 404 for anything else, and writes one line per request: method, host, path and parameters.
  *
  *   java stubs/src/adserver/StandInAdServer.java FOLDER [PORT]
  *
@@ -92,6 +92,8 @@ public class StandInAdServer {
 		}
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
+		} else if (body.length == 0) {
+			exchange.sendResponseHeaders(204, -1);
 		} else {
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

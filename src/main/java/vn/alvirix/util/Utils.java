@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -126,7 +127,7 @@ public class Utils {
 			e.printStackTrace();
 		}
 
-		digest.update(data.getBytes(), 0, data.length());
+		digest.update(data.getBytes(Charset.forName("UTF-8")));
 		byte[] dataReturn = digest.digest();
 		String logMD5 = new String();
 		// Each byte becomes two hex digits, with a zero added below 0x10 (0x0A gives "0A"), so the

@@ -67,7 +67,7 @@ public class HttpRequest {
 			public void process(final HttpResponse response, final HttpContext context) throws HttpException,
 					IOException {
 				HttpEntity entity = response.getEntity();
-				Header ceheader = entity.getContentEncoding();
+				Header ceheader = entity != null ? entity.getContentEncoding() : null;
 				if (ceheader != null) {
 					HeaderElement[] codecs = ceheader.getElements();
 					for (int i = 0; i < codecs.length; i++) {
@@ -177,9 +177,10 @@ public class HttpRequest {
 
 		try {
 			HttpResponse httpResponse = client.execute(request);
-			// If there is no entity, response keeps its value from the previous request.
+			// A response with no entity gives an empty body.
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
+			response = "";
 			if (entity != null) {
 				InputStream instream = entity.getContent();
 				response = readStream(instream);
@@ -235,18 +236,20 @@ public class HttpRequest {
 		}
 	}
 
-	private static String readStream(InputStream is) {
+	private static String readStream(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				// Lines are rejoined with "\n", so CR/LF endings become "\n" and the text always
-				// ends with a newline. After an IOException, the lines read so far are returned.
+				// ends with a newline. An IOException is passed on, so a cut-off body is never
+				// returned.
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();

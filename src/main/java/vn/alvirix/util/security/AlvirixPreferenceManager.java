@@ -76,6 +76,7 @@ public class AlvirixPreferenceManager {
 				break;
 			case SEC_ALGOR_BLOWFISH:
 				valueCipher = new BlowfishCipher(passPhrase);
+				phraseCipher = new BlowfishCipher(passPhrase);
 				break;
 		}
 		checksumTracker = new Sha256Hasher();
@@ -193,7 +194,9 @@ public class AlvirixPreferenceManager {
 				properties.setProperty(key + "::phrase", fKey);
 				properties.setProperty(key, sVal);
 				properties.setProperty(key + "::sum", sumVal);
-				properties.save(new FileOutputStream(file), null);
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					properties.save(out, null);
+				}
 			} catch (Exception e) {
 				
 			}
@@ -290,7 +293,9 @@ public class AlvirixPreferenceManager {
 				properties.remove(key + "::phrase");
 				properties.remove(key);
 				properties.remove(key + "::sum");
-				properties.save(new FileOutputStream(file), null);
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					properties.save(out, null);
+				}
 			} catch (Exception e) {
 				
 			}
@@ -325,8 +330,8 @@ public class AlvirixPreferenceManager {
 			}
 			if (file.exists()) {
 				properties = new Properties();
-				try {
-					properties.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					properties.load(in);
 				} catch (Exception e) {
 					properties = null;
 				}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.math.BigInteger;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,9 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import vn.alvirix.util.StandIn;
-import vn.alvirix.util.Utils;
 import vn.alvirix.util.security.QPlayPreferenceManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class AdRequestBuilderTest {
 
 	@Test
 	public void requestCarriesHostSettingsQPlayNameAndHash() throws Exception {
+		ShadowBuild.setModel("\u0110i\u1ec7n tho\u1ea1i");
 		QPlayPreferenceManager.create(app).saveValue(QPlayPreferenceManager.USERNAME_KEY, "yocity");
 		AdRequestBuilder.QueryParams query = new AdRequestBuilder.QueryParams();
 		AdRequestBuilder.buildRequest(app, query, null, "http://cpa.example/index/get-listcam");
@@ -57,7 +60,9 @@ public class AdRequestBuilderTest {
 		assertEquals("yocity", p.get("nick_qplay"));
 		assertEquals("1", p.get("nick_type"));
 		assertEquals("vn.alvirix.util", p.get("package"));
-		assertEquals(Utils.hashMd5(String.join("+", p.get("advertising_id"), p.get("device_model"), "W42",
-				p.get("ip_client"), "2", "vn.alvirix.util")), p.get("hash"));
+		assertEquals("\u0110i\u1ec7n tho\u1ea1i", p.get("device_model"));
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(String.join("+", p.get("advertising_id"),
+				p.get("device_model"), "W42", p.get("ip_client"), "2", "vn.alvirix.util").getBytes("UTF-8"));
+		assertEquals(String.format("%032X", new BigInteger(1, md5)), p.get("hash"));
 	}
 }

@@ -37,7 +37,9 @@ public class HttpRequestTest {
 	}
 
 	@Test
-	public void gzipReplyIsReadAsText() throws Exception {
+	public void gzipReplyIsReadAsTextAndNoContentAsEmpty() throws Exception {
 		assertEquals("compressed reply", new HttpRequest("http://cpa.example/index/gzip-reply").post());
+		StandIn.reply("index/update-install", "");
+		assertEquals("", new HttpRequest("http://cpa.example/index/update-install").post());
 	}
 }

@@ -48,6 +48,14 @@ public class AlvirixPreferenceManagerTest {
 		assertTrue(stored != null && !stored.contains("Alvirix"));
 	}
 
+	@Test
+	public void blowfishValuesRoundTrip() throws Exception {
+		new AlvirixPreferenceManager(app, "vn.alvirix", "fish", AlvirixPreferenceManager.SEC_ALGOR_BLOWFISH)
+				.saveValue("name", "Alvirix");
+		assertEquals("Alvirix", new AlvirixPreferenceManager(app, "vn.alvirix", "fish",
+				AlvirixPreferenceManager.SEC_ALGOR_BLOWFISH).getStringValue("name", null));
+	}
+
 	@Test(expected = InvalidChecksumException.class)
 	public void tamperedChecksumIsRefused() throws Exception {
 		open().saveValue("name", "Alvirix");
