@@ -286,7 +286,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
         if (handler.hasMessages(100)) {
             handler.removeMessages(100);
         }
-        handler.sendEmptyMessageDelayed(100, interval);
+        handler.sendEmptyMessageDelayed(100, refreshInterval);
     }
     
     public void stopRefresh() {
@@ -441,7 +441,11 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
 	                result.valid = true;
 	            } else if (Utils.random.nextInt(100) >= impressRate) {
 	        		if (eventListener != null) {
-	        			eventListener.onLoadAdError(AdEventInterface.ErrorCode.NO_ADS);
+	        			handler.post(new Runnable() {
+	        				@Override
+	        				public void run() {
+	        					eventListener.onLoadAdError(AdEventInterface.ErrorCode.NO_ADS);
+	        				}});
 	        		}
 	            } else {
 	                result.valid = true;
@@ -468,6 +472,8 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                 if (showAd(webView, data.request)) {
                     webView.clearCache(true);
                     loadUrl(data.url);
+                } else {
+                    adLoading = false;
                 }
             } else if (data.request.widgetSize == WidgetSize.LIST ||
             		   data.request.widgetSize == WidgetSize.FULL_SCREEN) {
@@ -479,6 +485,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                 }
                 adLoading = false;
             } else {
+                adLoading = false;
                 if (showAd(imageView, data.request)) {
                     Bitmap bitmap = data.content.getBitmap();
                     if (bitmap != null) {
@@ -524,7 +531,6 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                             loadWithSize(request.widgetSize, request.animType, false);
                         }
                     }
-                    adLoading = false;
                 }
             }
         }
@@ -558,6 +564,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
 
     private boolean showAd(View view, AdsRequest request) {
         removeAllViews();
+        animation = null;
         if (fullScreenAd != null) {
             fullScreenAd.close();
             fullScreenAd = null;

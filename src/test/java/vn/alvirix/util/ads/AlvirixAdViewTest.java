@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ import vn.alvirix.util.ads.utils.offline.OfflineAdCache;
 import vn.alvirix.util.ads.utils.offline.cache.ImageCache;
 import vn.alvirix.util.ads.utils.ui.ProgressDialog;
 import vn.alvirix.util.offers.helpers.StorageUtils;
+import vn.alvirix.util.offers.storage.OfferStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlvirixAdViewTest {
@@ -60,16 +62,20 @@ public class AlvirixAdViewTest {
 		activity.setContentView(root);
 	}
 
+	final AdEventInterface listener = new AdEventInterface() {
+		public void onAdViewLoaded() { events.add("loaded"); }
+		public void onAdViewClose() { events.add("close"); }
+		public void onLoadAdError(ErrorCode error) {
+			events.add("error " + error + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+		}
+	};
+
 	private void createAdView() {
 		adView = new AlvirixAdView(activity);
 		root.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		adView.setParentView(root);
-		adView.setEventListener(new AdEventInterface() {
-			public void onAdViewLoaded() { events.add("loaded"); }
-			public void onAdViewClose() { events.add("close"); }
-			public void onLoadAdError(ErrorCode error) { events.add("error " + error); }
-		});
+		adView.setEventListener(listener);
 	}
 
 	/** The campaign list is fetched and the banners cached before an offline ad is asked for. */
@@ -200,13 +206,30 @@ public class AlvirixAdViewTest {
 			Intent started = shadowOf(app).peekNextStartedActivity();
 			return started != null && "application/vnd.android.package-archive".equals(started.getType());
 		});
-		assertEquals("S-OFF", vn.alvirix.util.offers.storage.OfferStore.getInstance()
+		assertEquals("S-OFF", OfferStore.getInstance()
 				.getPending("com.example.direct").getSessionCode());
 		assertEquals(1, StandIn.requests("/files/app.apk").size());
 		assertTrue(ShadowToast.showedToast("T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng"));
 		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertEquals(Uri.fromFile(new File(apk)), shadowOf(done.contentIntent).getSavedIntent().getData());
+	}
+
+	@Test
+	public void offlineBannersOfTwoSizesLoadTogetherAndAViewNotYetPlacedLoadsAgain() throws Exception {
+		cacheOfflineAds();
+		StandIn.reply("api/check-nonincent", "1|10");
+		AlvirixAdView unplaced = new AlvirixAdView(activity);
+		unplaced.setEventListener(listener);
+		createAdView();
+		unplaced.loadAd(AlvirixAdView.WidgetSize.SMALL);
+		adView.loadAd(AlvirixAdView.WidgetSize.LARGE);
+		StandIn.waitFor(() -> events.contains("loaded"));
+		assertEquals(300, ((ImageView) adView.getChildAt(0)).getDrawable().getIntrinsicWidth());
+
+		unplaced.setImpressRate(0).loadAd(AlvirixAdView.WidgetSize.SMALL);
+		StandIn.waitFor(() -> events.size() > 1);
+		assertEquals(List.of("loaded", "error NO_ADS"), events);
 	}
 
 	@Test
@@ -229,8 +252,7 @@ public class AlvirixAdViewTest {
 		StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertFalse(progress.isShowing());
 		assertEquals("http://cpa.adserver.example/store/storegame", shadowOf(app).getNextStartedActivity().getDataString());
-		assertEquals("S-2", vn.alvirix.util.offers.storage.OfferStore.getInstance()
-				.getNonIncent("com.example.store").getSessionCode());
+		assertEquals("S-2", OfferStore.getInstance().getNonIncent("com.example.store").getSessionCode());
 
 		StandIn.reply("index/chose-linkoffline", "<response><status>Fail</status></response>");
 		list.getAdapter().getView(1 - store, null, list).performClick();

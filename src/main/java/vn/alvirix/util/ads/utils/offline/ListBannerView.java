@@ -97,6 +97,7 @@ public class ListBannerView extends RelativeLayout {
 			offers.clear();
 			offers.addAll(offerHelper.removeInstalled(list));
 			Collections.shuffle(offers);
+			adapter.notifyDataSetChanged();
 			int l = 0;
 			for (Offer o : offers) {
 				l++;

@@ -197,9 +197,7 @@ public class OfflineAdCache {
 		String result = NetworkUtils.sendPost(queryParams.buildUrl());
 		products = parseProducts(result);
 
-		if (products != null && products.size() > 0) {
-			saveLinks(result);
-
+		if (products != null && products.size() > 0 && saveLinks(result)) {
 			lastUpdate = System.currentTimeMillis();
 			preferences.saveValue("last_update", lastUpdate + "");
 		}
@@ -358,17 +356,17 @@ public class OfflineAdCache {
 			}
 			// keep products supporting this size, then drop installed ones
 			ApkHelper apkHelper = new ApkHelper(context);
-			products = (ArrayList<Product>) apkHelper.filterByType(products, s);
-			for (Product pro : products) {
+			ArrayList<Product> candidates = (ArrayList<Product>) apkHelper.filterByType(products, s);
+			for (Product pro : candidates) {
 				Log.w("AlvirixAdsLib", "suported product:" + pro.toString());
 			}
-			products = (ArrayList<Product>) apkHelper.removeInstalled(products);
-			for (Product pro : products) {
+			candidates = (ArrayList<Product>) apkHelper.removeInstalled(candidates);
+			for (Product pro : candidates) {
 				Log.w("AlvirixAdsLib", "non-installed product:" + pro.toString());
 			}
 			// pick
 			ArrayList<WeightedItem> tempLs = new ArrayList<WeightedItem>();
-			tempLs.addAll(products);
+			tempLs.addAll(candidates);
 
 			p = (Product) Utils.getWeightedRandomItem(tempLs);
 			Log.e("AlvirixAdsLib", "random product:" + p);

@@ -27,7 +27,7 @@ public class ImageCache
     private DiskCache storage;
     private ExecutorService executor;
     private ConcurrentHashMap<String, String> loadedUrls;
-    private ConcurrentHashMap<Long, UrlKey> pendingTasks;
+    private ConcurrentHashMap<String, UrlKey> pendingTasks;
 
     private ConcurrentHashMap<String, SoftReference<Bitmap>> bitmapRefs;
     private ConcurrentLinkedQueue<String> accessOrder;
@@ -46,7 +46,7 @@ public class ImageCache
         this.storage = new DiskCache(context, "data/alvirix/offline");
         this.executor = Executors.newFixedThreadPool(3);
         this.loadedUrls = new ConcurrentHashMap<String, String>();
-        this.pendingTasks = new ConcurrentHashMap<Long, UrlKey>();
+        this.pendingTasks = new ConcurrentHashMap<String, UrlKey>();
 
         this.bitmapRefs = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
         this.accessOrder = new ConcurrentLinkedQueue<String>();
@@ -75,7 +75,7 @@ public class ImageCache
         UrlKey key = new UrlKey(url);
         if (!pendingTasks.contains(key))
         {
-            pendingTasks.put(System.currentTimeMillis(), key);
+            pendingTasks.put(url, key);
             executor.submit(new DownloadTask(key));
         }
     }
@@ -166,11 +166,11 @@ public class ImageCache
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 connection.setInstanceFollowRedirects(true);
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(file);
-                StorageUtils.copy(inputStream, outputStream);
-                outputStream.close();
-                inputStream.close();
+                try (InputStream inputStream = connection.getInputStream();
+                        OutputStream outputStream = new FileOutputStream(file))
+                {
+                    StorageUtils.copy(inputStream, outputStream);
+                }
                 return true;
             }
             catch (Exception e)
@@ -202,9 +202,9 @@ public class ImageCache
 
     private Bitmap decodeFile(File file)
     {
-        try
+        try (FileInputStream in = new FileInputStream(file))
         {
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+            Bitmap b = BitmapFactory.decodeStream(in);
             return b;
         }
         catch (Exception e)
