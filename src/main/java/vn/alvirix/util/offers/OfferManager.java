@@ -33,8 +33,8 @@ public class OfferManager {
             instance = new OfferManager(context);
         if (!context.equals(instance.context)){
         	instance.context = context;
-        	instance.dialog = null;
         }
+        instance.dialog = null;
         instance.exchangeRate = exchangeRate;
         instance.unit = currencySign;
         instance.title = title;
@@ -50,8 +50,8 @@ public class OfferManager {
             instance = new OfferManager(context);
         if (!context.equals(instance.context)){
         	instance.context = context;
-        	instance.dialog = null;
         }
+        instance.dialog = null;
         instance.exchangeRate = exchangeRate;
         instance.unit = currencySign;
         instance.title = "T\u00e1\u00ba\u00a3i game v\u00c3\u00a0 nh\u00e1\u00ba\u00adn ngay COIN mi\u00e1\u00bb\u2026n ph\u00c3\u00ad";
@@ -63,6 +63,7 @@ public class OfferManager {
     public static void setOfferEventListener(OfferEventListener listener){
     	if (instance != null){
     		instance.listener = listener;
+    		instance.dialog = null;
     	}
     }
     /**
@@ -94,6 +95,7 @@ public class OfferManager {
     	if (dialog == null){
     		dialog = new OfferDialog(context, exchangeRate, unit, title, listener);
     	}
+    	dialog.setTitle(title);
     	dialog.show();
     }
     /**
@@ -104,6 +106,7 @@ public class OfferManager {
     	if (dialog == null){
     		dialog = new OfferDialog(context, exchangeRate, unit, title, listener);
     	}
+    	dialog.setTitle(title);
     	dialog.show();
     }
     /**

@@ -252,7 +252,10 @@ public class AlvirixAdViewTest {
 		StandIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertFalse(progress.isShowing());
 		assertEquals("http://cpa.adserver.example/store/storegame", shadowOf(app).getNextStartedActivity().getDataString());
-		assertEquals("S-2", OfferStore.getInstance().getNonIncent("com.example.store").getSessionCode());
+		OfferStore offers = OfferStore.getInstance();
+		assertEquals("S-2", offers.getNonIncent("com.example.store").getSessionCode());
+		assertTrue(offers.removeNonIncent(offers.getNonIncent("com.example.store")));
+		assertEquals(null, offers.getNonIncent("com.example.store"));
 
 		StandIn.reply("index/chose-linkoffline", "<response><status>Fail</status></response>");
 		list.getAdapter().getView(1 - store, null, list).performClick();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -68,8 +69,22 @@ public class NotificationDownloadListener implements DownloadListener {
 		builder.setSmallIcon(android.R.drawable.stat_sys_download);
 		builder.setTicker("T\u00e1\u00ba\u00a3i file cho: " + request.getOffer().getName());
 
-		Bitmap largeIcon = loader.downloadBitmap(request.getOffer().getIconUrl());
-		builder.setLargeIcon(largeIcon);
+		// The icon is fetched off the main thread and shown while the download still runs.
+		final String iconUrl = request.getOffer().getIconUrl();
+		new BaseAsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				return loader.downloadBitmap(iconUrl);
+			}
+
+			@Override
+			protected void onPostExecute2(Bitmap largeIcon) {
+				if (downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+					builder.setLargeIcon(largeIcon);
+					notificationManager.notify(notificationId, builder.build());
+				}
+			}
+		}.execute2();
 
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentText("\u00c4\ufffdang trong qu\u00c3\u00a1 tr\u00c3\u00acnh t\u00e1\u00ba\u00a3i xu\u00e1\u00bb\u2018ng");

@@ -121,7 +121,7 @@ public class FontManager {
 				}
 				//write cache
 				try {
-					byte[] buffer = new byte[fontStream.available()];
+					byte[] buffer = new byte[8192];
 					BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(saveFontFile));
 					int c;
 					while ((c = fontStream.read(buffer)) > 0) {
@@ -135,7 +135,7 @@ public class FontManager {
 						e.printStackTrace();
 					}
 				} catch (Exception eW) {
-					
+					saveFontFile.delete();
 				}
 			}
 		}

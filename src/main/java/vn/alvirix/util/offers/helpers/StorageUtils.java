@@ -3,6 +3,7 @@ package vn.alvirix.util.offers.helpers;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -14,7 +15,7 @@ public class StorageUtils {
 	
 	public static final NumberFormat numberFormat = new DecimalFormat("###,###,###");
 	
-	public static void copy(InputStream in, OutputStream out) {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int c;
 		try {
@@ -22,7 +23,7 @@ public class StorageUtils {
 		        out.write(buffer, 0, c);
 		    }
 		} catch (Exception e) {
-		    
+		    throw e;
 		}
 	}
 	

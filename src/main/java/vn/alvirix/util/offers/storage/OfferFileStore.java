@@ -67,7 +67,7 @@ public class OfferFileStore {
 		load();
 		if (offer != null && offers.containsKey(offer.getOffer().getLinkId())) {
 			offers.remove(offer.getOffer().getLinkId());
-			save();
+			return save();
 		}
 		
 		return false;

@@ -61,7 +61,7 @@ public class ProductFileStore {
 		load();
 		if (product != null && products.containsKey(product.getProduct().getLinkId())) {
 			products.remove(product.getProduct().getLinkId());
-			save();
+			return save();
 		}
 		return false;
 	}

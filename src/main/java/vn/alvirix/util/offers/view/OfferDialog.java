@@ -78,6 +78,11 @@ public class OfferDialog extends BaseDialog {
 						.toString());
 	}
 
+	public void setTitle(String title) {
+		this.title = title;
+		titleView.setText(title);
+	}
+
 	public void initContainer() {
 		RelativeLayout container = new RelativeLayout(getContext());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
