@@ -527,7 +527,6 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                             }});
                     } else {
                         if (NetworkUtils.isConnectedNotRoaming(context)) {
-                            adLoading = false;
                             loadWithSize(request.widgetSize, request.animType, false);
                         }
                     }

@@ -18,12 +18,8 @@ public class StorageUtils {
 	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int c;
-		try {
-			while ((c = in.read(buffer, 0, buffer.length)) != -1) {
-		        out.write(buffer, 0, c);
-		    }
-		} catch (Exception e) {
-		    throw e;
+		while ((c = in.read(buffer, 0, buffer.length)) != -1) {
+			out.write(buffer, 0, c);
 		}
 	}
 	

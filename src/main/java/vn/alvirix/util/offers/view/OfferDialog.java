@@ -79,7 +79,6 @@ public class OfferDialog extends BaseDialog {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
 		titleView.setText(title);
 	}
 
