@@ -38,8 +38,8 @@ public class AdRequestBuilder {
      * minimum is 720, giving index 6. If no step fits, the initial last index is kept.
      */
     public static final int[] widthSteps = {240, 320, 480, 540, 600, 640, 720, 768, 800, 960, 1280};
-    protected static final int[] widthStepsLegacy = {240, 320, 480, 540, 600, 640, 720, 768, 800, 960, 1280};
-    protected static final int[] scaleSteps = {38, 50, 75, 84, 94, 100, 113, 120, 125, 150, 200};
+    protected static final int[] bannerWidths = {240, 320, 480, 540, 600, 640, 720, 768, 800, 960, 1280};
+    protected static final int[] bannerHeights = {38, 50, 75, 84, 94, 100, 113, 120, 125, 150, 200};
     protected static final int[] tabletWidths = {240, 320, 480, 540, 600, 640, 720, 768, 800, 960, 1280};
     protected static final int[] heightSteps = {180, 240, 360, 405, 450, 480, 540, 576, 600, 720, 960};
     protected static final int[] phoneWidths = {240, 320, 480, 540, 600, 640, 720, 768, 800, 960, 1280};
@@ -313,8 +313,8 @@ public class AdRequestBuilder {
         String advId="";
         // Any failure leaves advId empty, and that empty value is still sent.
         try {
-            Class.forName("vn.alvirix.util.ads.utils.a");
-            advId = vn.alvirix.util.ads.utils.a.getAdvertisingId(context);
+            Class.forName("vn.alvirix.util.ads.utils.AdvertisingIdProvider");
+            advId = vn.alvirix.util.ads.utils.AdvertisingIdProvider.getAdvertisingId(context);
         } catch (Exception ex){
         }
                 

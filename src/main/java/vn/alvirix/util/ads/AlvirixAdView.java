@@ -149,7 +149,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     private ViewGroup parentView;
     private LoadTask loadTask;
     private boolean canShowView;
-    private ImageLoader offerHandler;
+    private ImageLoader imageLoader;
     private OfferDialog listBanner;
     private FullScreenAd fullScreenAd;
     LoadParam loadParam;
@@ -312,8 +312,8 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
 
     public void loadAd(WidgetSize widgetSize) {
         LoadParam prefs = new LoadParam(context);
-        String astring = prefs.getString("vn.alvirix.util.AdsLauncher.AnimType");
-        AnimationType type = AnimationType.fromString(astring);
+        String animTypeName = prefs.getString("vn.alvirix.util.AdsLauncher.AnimType");
+        AnimationType type = AnimationType.fromString(animTypeName);
         if (type == null) {
         	type = AnimationType.ALPHA;
         }
@@ -557,7 +557,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
         }
 
         @Override
-        public void onOffersSuccess(int offerCount) {
+        public void onOffersSuccess(int money) {
         }
     }
 
@@ -584,8 +584,8 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     }
 
     private boolean layoutBanner(View view, AdsRequest request) {
-        adWidth = AdRequestBuilder.widthStepsLegacy[AdRequestBuilder.sizeIndex];
-        adHeight = AdRequestBuilder.scaleSteps[AdRequestBuilder.sizeIndex];
+        adWidth = AdRequestBuilder.bannerWidths[AdRequestBuilder.sizeIndex];
+        adHeight = AdRequestBuilder.bannerHeights[AdRequestBuilder.sizeIndex];
         if (view instanceof WebView) {
             ((WebView)view).setInitialScale(adWidth * 100 / 320);
         }
@@ -631,7 +631,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
         if (context.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT) {
         	if (fixedWidth <= 0) {
-        		adWidth = (int) (0.95 * AdRequestBuilder.widthStepsLegacy[AdRequestBuilder.sizeIndex]);
+        		adWidth = (int) (0.95 * AdRequestBuilder.bannerWidths[AdRequestBuilder.sizeIndex]);
         	} else {
         		adWidth = fixedWidth;
         	}
@@ -693,9 +693,9 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
         ScaleAnimation scaleAnimation;
         if (context.getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT) {
-            int temp = (int) (0.95 * AdRequestBuilder.widthStepsLegacy[AdRequestBuilder.sizeIndex]);
-            LayoutParams viewLp = new LayoutParams(temp,
-                    (int)(temp / 320f * 240));
+            int viewWidth = (int) (0.95 * AdRequestBuilder.bannerWidths[AdRequestBuilder.sizeIndex]);
+            LayoutParams viewLp = new LayoutParams(viewWidth,
+                    (int)(viewWidth / 320f * 240));
             viewLp.addRule(CENTER_IN_PARENT);
             view.setLayoutParams(viewLp);
             if (view instanceof WebView) {
@@ -704,9 +704,9 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
             scaleAnimation = new ScaleAnimation(0, 1, 0, 1,
                     viewLp.width / 2, viewLp.height / 2);
         } else {
-            int temp = (int) (0.95 * AdRequestBuilder.getMinScreenDimension());
+            int viewHeight = (int) (0.95 * AdRequestBuilder.getMinScreenDimension());
             LayoutParams viewLp = new LayoutParams(
-                    (int)(temp / 240f * 320), temp);
+                    (int)(viewHeight / 240f * 320), viewHeight);
             viewLp.addRule(CENTER_IN_PARENT);
             view.setLayoutParams(viewLp);
             if (view instanceof WebView) {
@@ -953,25 +953,25 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                 product.setReady(false);
                 break;
             case DIRECT:
-                if (offerHandler == null) {
-                    offerHandler = new ImageLoader(context);
+                if (imageLoader == null) {
+                    imageLoader = new ImageLoader(context);
                 }
                 NotificationDownloadListener listener = new
                         NotificationDownloadListener(
-                                this.getContext(), this, offerHandler);
-                OfferTicket request = new OfferTicket(product);
-                request.setUrl(result.getUrl());
-                listener.startDownload(request);
+                                this.getContext(), this, imageLoader);
+                OfferTicket ticket = new OfferTicket(product);
+                ticket.setUrl(result.getUrl());
+                listener.startDownload(ticket);
                 break;
         }
     }
 
     @Override
-    public void onGetLinkFailure(Product product, LinkRequest.LinkResult errorCode) {
+    public void onGetLinkFailure(Product product, LinkRequest.LinkResult result) {
         loadingDialog.close();
-        errorCode.getProduct().setReady(false);
+        result.getProduct().setReady(false);
         String msg = "";
-        switch (errorCode.getError()) {
+        switch (result.getError()) {
             case NETWORK:
                 msg = "L\u00e1\u00bb\u2014i k\u00e1\u00ba\u00bft n\u00e1\u00bb\u2018i m\u00e1\u00ba\u00a1ng, vui l\u00c3\u00b2ng ki\u00e1\u00bb\u0192m tra l\u00e1\u00ba\u00a1i k\u00e1\u00ba\u00bft n\u00e1\u00bb\u2018i.";
                 break;
@@ -988,33 +988,33 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     }
 
     @Override
-    public void onDownloadStart(OfferTicket product) {
+    public void onDownloadStart(OfferTicket ticket) {
         Toast.makeText(context, "B\u00e1\u00ba\u00aft \u00c4\u2018\u00e1\u00ba\u00a7u ti\u00e1\u00ba\u00bfn h\u00c3\u00a0nh t\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin c\u00c3\u00a0i \u00c4\u2018\u00e1\u00ba\u00b7t", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onProgressUpdate(OfferTicket product, int progress, String note) {
+    public void onProgressUpdate(OfferTicket ticket, int progress, String note) {
         loadingDialog.setProgress(progress);
     }
 
     @Override
-    public void onDownloadError(OfferTicket product, DownloadTask.ErrorCode errorCode, String note) {
-        product.getOffer().setReady(false);
+    public void onDownloadError(OfferTicket ticket, DownloadTask.ErrorCode errorCode, String note) {
+        ticket.getOffer().setReady(false);
         loadingDialog.close();
         Toast.makeText(context, "T\u00e1\u00ba\u00a3i file kh\u00c3\u00b4ng th\u00c3\u00a0nh c\u00c3\u00b4ng, vui l\u00c3\u00b2ng th\u00e1\u00bb\u00ad l\u00e1\u00ba\u00a1i sau", Toast.LENGTH_SHORT).show();
 
     }
 
     @Override
-    public void onDownloadComplete(OfferTicket product, String note) {
+    public void onDownloadComplete(OfferTicket ticket, String note) {
         Toast.makeText(this.getContext(), "T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng", Toast.LENGTH_SHORT).show();
         loadingDialog.close();
         handler.sendEmptyMessage(2);
-        product.getOffer().setReady(false);
+        ticket.getOffer().setReady(false);
         if (downloadHelper == null) {
             downloadHelper = new ApkHelper(context);
         }
-        downloadHelper.install(StorageUtils.getFilePath(context, product.getOffer().getApkFileName()));
+        downloadHelper.install(StorageUtils.getFilePath(context, ticket.getOffer().getApkFileName()));
     }
 
     public class WebInterface {

@@ -17,7 +17,7 @@ public class NonIncentChecker {
     
     Context context;
     AlvirixPreferenceManager prefs;
-    WidgetPool nonIncentClient;
+    WidgetPool widgetPool;
     private LoadParam params;
     private AdRequestBuilder.AdsUrlRequest nonIncentRequest;
     
@@ -25,7 +25,7 @@ public class NonIncentChecker {
         this.context = context;
         this.params = new LoadParam(context);
         this.prefs = new AlvirixPreferenceManager(context, "vn.alvirix", "nonincent", 1);
-        this.nonIncentClient = new WidgetPool();
+        this.widgetPool = new WidgetPool();
         this.nonIncentRequest = new AdRequestBuilder.AdsUrlRequest("http://cpa.adnetwork.example/api/check-nonincent");
     }
     
@@ -37,7 +37,7 @@ public class NonIncentChecker {
     public boolean isNonIncentAllowed(AlvirixAdView.WidgetSize widgetSize) {
         boolean result = true;
         if (NetworkUtils.isConnectedNotRoaming(context)) {
-            WidgetPool.Entry entry = nonIncentClient.findEntry(widgetSize);
+            WidgetPool.Entry entry = widgetPool.findEntry(widgetSize);
             if (entry == null) {
                 result = false;
             } else if (entry.getCount() * 60000 + entry.getTimestamp() > System.currentTimeMillis()) {
@@ -90,7 +90,7 @@ public class NonIncentChecker {
         if (product != null) {
             for (Product.Banner banner : product.getBanners()) {
                 if (banner.getSize() == size) {
-                    Bitmap bitmap = OfflineAdCache.getInstance(context).getQueue().getBitmap(banner.getUrl());
+                    Bitmap bitmap = OfflineAdCache.getInstance(context).getImageCache().getBitmap(banner.getUrl());
                     if (bitmap != null) {
                         result.setBitmap(bitmap);
                     }

@@ -42,13 +42,13 @@ public class OfferService {
 		return success;
 	}
 	/**
-	 * Parse Offers from the campaign xml
-	 * @param xml
+	 * Parse Offers from the campaign xml that the url returns
+	 * @param url
 	 * @return
 	 */
-	public static ArrayList<Offer> parseOffers(String xml){
+	public static ArrayList<Offer> parseOffers(String url){
 		ArrayList<Offer> list = new ArrayList<Offer>();
-		Document doc = XmlUtils.parseDocument(NetworkUtils.sendPost(xml));
+		Document doc = XmlUtils.parseDocument(NetworkUtils.sendPost(url));
 		if (doc != null){
 			NodeList nodes = doc.getElementsByTagName("campaign");
 			if (nodes != null){
@@ -117,11 +117,11 @@ public class OfferService {
 		ArrayList<String> confirms = new ArrayList<String>();
 		ArrayList<Offer> filtered = new ArrayList<Offer>();
 		filtered.addAll(offers);
-		ApkHelper msp = new ApkHelper(ctx);
+		ApkHelper apkHelper = new ApkHelper(ctx);
 		for (Offer of:offers){
 			
 			String packageName = of.getPackageName();
-			if (msp.isInstalled(packageName)){
+			if (apkHelper.isInstalled(packageName)){
 				confirms.add(packageName);
 				filtered.remove(of);
 			}

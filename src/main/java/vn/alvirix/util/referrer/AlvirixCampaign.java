@@ -21,9 +21,9 @@ public class AlvirixCampaign {
             	String amobicode = prefs.getString("amobicode", null);	
             	if (amobicode == null) {
 	            	Properties tracker = new Properties();
-	            	InputStream trackerxml = context.getAssets().open("tracker.txt");
-	            	tracker.load(trackerxml);
-	            	trackerxml.close();
+	            	InputStream trackerStream = context.getAssets().open("tracker.txt");
+	            	tracker.load(trackerStream);
+	            	trackerStream.close();
 	            	amobicode = tracker.getProperty("amobicode", null);
             	}
             	if (amobicode != null && !amobicode.equals("")) {

@@ -11,8 +11,8 @@ public class TimeParser {
 		Matcher matcher;
 
 		// The whole string must match H:M:S; any other form, such as M:S, returns 0.
-		Pattern regex8 = Pattern.compile("(\\d+):(\\d+):(\\d+)");
-		matcher = regex8.matcher(duration);
+		Pattern durationPattern = Pattern.compile("(\\d+):(\\d+):(\\d+)");
+		matcher = durationPattern.matcher(duration);
 		if (matcher.matches()) {
 			int hours = Integer.parseInt(matcher.group(1));
 			int minutes = Integer.parseInt(matcher.group(2));

@@ -27,8 +27,8 @@ public class StorageUtils {
 		return Environment.getExternalStorageDirectory().toString() + SetupPaths.SETUP_DIR;
 	}
 	
-	public static String getFilePath(Context context, String productId) {
-		return getBaseDir(context) + productId;
+	public static String getFilePath(Context context, String fileName) {
+		return getBaseDir(context) + fileName;
 	}
 	
 }

@@ -44,7 +44,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 	private ArrayList<Offer> offers;
 	private float exchangeRate;
 	private String currencySign;
-	protected ApkHelper limiter;
+	protected ApkHelper apkHelper;
 	protected ProgressDialogHolder progressDialog;
 	protected ImageLoader imageLoader;
 
@@ -61,7 +61,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 		this.offers = offers;
 		this.exchangeRate = exchangeRate;
 		this.currencySign = currencySign;
-		limiter = new ApkHelper(context);
+		apkHelper = new ApkHelper(context);
 		// The lists run in a dialog, whose context wraps the Activity that can show the progress.
 		Context owner = context;
 		while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
@@ -160,8 +160,8 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 
 	public void handleOfferClick(Offer offer, Context context) {
 		String apkPath = StorageUtils.getFilePath(context, offer.getApkFileName());
-		if (limiter.isRecentApk(apkPath, new Date())) {
-			limiter.install(apkPath);
+		if (apkHelper.isRecentApk(apkPath, new Date())) {
+			apkHelper.install(apkPath);
 		} else if (NetworkUtils.isConnectedNotRoaming(context)) {
 			progressDialog.show();
 			new LinkTask().execute2(offer);
@@ -237,6 +237,6 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 	@Override
 	public void onDownloadComplete(OfferTicket request, String localPath) {
 		progressDialog.close();
-		limiter.install(localPath);
+		apkHelper.install(localPath);
 	}
 }

@@ -35,8 +35,8 @@ import vn.alvirix.util.offers.helpers.FontManager;
  * close and about an empty result.
  */
 public class OfferDialog extends BaseDialog {
-	private float scale;
-	private String category;
+	private float exchangeRate;
+	private String currencySign;
 	private String title;
 
 	private TextView titleView;
@@ -46,35 +46,35 @@ public class OfferDialog extends BaseDialog {
 	private OfferAdapter adapter;
 	private ArrayList<Offer> offers = null;
 	OfferManager.OfferEventListener listener;
-	private AdRequestBuilder.QueryParams adLoader;
+	private AdRequestBuilder.QueryParams queryParams;
 
 	/**
 	 * initContainer must run before the adapter is set, because it creates offerList. The request
 	 * parameters are built once here, and each show() builds its URL from them.
 	 */
-	public OfferDialog(Context context, float scale, String category,
+	public OfferDialog(Context context, float exchangeRate, String currencySign,
 			String title, OfferManager.OfferEventListener listener) {
 		super(context);
-		this.scale = scale;
-		this.category = category;
+		this.exchangeRate = exchangeRate;
+		this.currencySign = currencySign;
 		this.title = title;
 		this.listener = listener;
 		initContainer();
 		offers = new ArrayList<Offer>();
 		// The adapter and every OfferSection share this one list instance. Loading fills it in
 		// place and then notifies the adapter.
-		adapter = new OfferAdapter(getContext(), offers, scale, this.category);
+		adapter = new OfferAdapter(getContext(), offers, exchangeRate, currencySign);
 		offerList.setAdapter(adapter);
 
-		adLoader = new AdRequestBuilder.QueryParams();
-		AdsRequest o = new AdsRequest();
-		LoadParam param = new LoadParam(context);
-		o.widgetId = param.getAdWidgetId();
-		AdRequestBuilder.buildRequest(getContext(), adLoader, o,
+		queryParams = new AdRequestBuilder.QueryParams();
+		AdsRequest adsRequest = new AdsRequest();
+		LoadParam loadParam = new LoadParam(context);
+		adsRequest.widgetId = loadParam.getAdWidgetId();
+		AdRequestBuilder.buildRequest(getContext(), queryParams, adsRequest,
 				"http://cpa.example/index/get-listcam");
 		// The stored int is sent as its decimal string, e.g. 2 becomes "2".
-		adLoader.addParam("type_link",
-				new StringBuilder(String.valueOf(param.getInt("vn.alvirix.offer.link_type")))
+		queryParams.addParam("type_link",
+				new StringBuilder(String.valueOf(loadParam.getInt("vn.alvirix.offer.link_type")))
 						.toString());
 	}
 
@@ -159,7 +159,7 @@ public class OfferDialog extends BaseDialog {
 		super.show();
 		// Every show() starts a new fetch into the same list, even if an earlier one is still
 		// running.
-		new OfferSection(adLoader.buildUrl(), offers, adapter, progressBar).start();
+		new OfferSection(queryParams.buildUrl(), offers, adapter, progressBar).start();
 	}
 
 	/**
@@ -167,16 +167,16 @@ public class OfferDialog extends BaseDialog {
 	 * or parsing throws.
 	 */
 	private class OfferSection {
-		private String placement;
+		private String url;
 		private ArrayList<Offer> cachedOffers = new ArrayList<Offer>();
 		private ArrayList<Offer> sectionOffers;
 		private OfferAdapter sectionAdapter;
 		private ProgressBar sectionProgress;
 		private OfferLoadTask loadTask;
 
-		public OfferSection(String placement, ArrayList<Offer> sectionOffers,
+		public OfferSection(String url, ArrayList<Offer> sectionOffers,
 				OfferAdapter sectionAdapter, ProgressBar sectionProgress) {
-			this.placement = placement;
+			this.url = url;
 			this.sectionOffers = sectionOffers;
 			this.sectionAdapter = sectionAdapter;
 			this.sectionProgress = sectionProgress;
@@ -218,7 +218,7 @@ public class OfferDialog extends BaseDialog {
 				// cachedOffers as it was.
 				if (NetworkUtils.isConnectedNotRoaming(getContext())) {
 					try {
-						cachedOffers = OfferService.parseOffers(placement);
+						cachedOffers = OfferService.parseOffers(url);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -233,13 +233,13 @@ public class OfferDialog extends BaseDialog {
 			@Override
 			protected void onPostExecute(Void result) {
 				sectionProgress.setVisibility(View.GONE);
-				ArrayList<Offer> installed = OfferService
+				ArrayList<Offer> notInstalled = OfferService
 						.filterInstalledOffers(getContext(), cachedOffers);
 				// The shown list is replaced only when the filtered result is non-empty. Otherwise
 				// any earlier entries stay.
-				if (installed.size() != 0) {
+				if (notInstalled.size() != 0) {
 					sectionOffers.clear();
-					sectionOffers.addAll(installed);
+					sectionOffers.addAll(notInstalled);
 					sectionAdapter.notifyDataSetChanged();
 				} else {
 					// With nothing to show, connectivity is checked again. Offline sends message

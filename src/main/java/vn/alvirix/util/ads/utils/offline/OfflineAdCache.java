@@ -337,7 +337,7 @@ public class OfflineAdCache {
 
 	}
 
-	public ImageCache getQueue() {
+	public ImageCache getImageCache() {
 		return cache;
 	}
 
@@ -379,7 +379,7 @@ public class OfflineAdCache {
 
 			for (Banner b : bs) {
 				if (b.getSize() == s) {
-					if (OfflineAdCache.getInstance(context).getQueue()
+					if (OfflineAdCache.getInstance(context).getImageCache()
 							.isCached(b.getUrl())) {
 						return p;
 					}

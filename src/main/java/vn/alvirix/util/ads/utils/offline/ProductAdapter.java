@@ -68,8 +68,8 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 	public void handleOfferClick(Offer offer, Context context) {
 		Product product = (Product) offer;
 		if (!product.isReady()) {
-			if (limiter.isRecentApk(StorageUtils.getFilePath(context, offer.getApkFileName()), new Date())) {
-				limiter.install(StorageUtils.getFilePath(context, offer.getApkFileName()));
+			if (apkHelper.isRecentApk(StorageUtils.getFilePath(context, offer.getApkFileName()), new Date())) {
+				apkHelper.install(StorageUtils.getFilePath(context, offer.getApkFileName()));
 			} else {
 				if (NetworkUtils.isConnectedNotRoaming(context)) {
 					progressDialog.show();
@@ -143,12 +143,12 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 	}
 
 	@Override
-	public void onDownloadComplete(OfferTicket product, String result) {
+	public void onDownloadComplete(OfferTicket ticket, String localPath) {
 		Toast.makeText(getContext(), "T\u00e1\u00ba\u00a3i t\u00e1\u00bb\u2021p tin th\u00c3\u00a0nh c\u00c3\u00b4ng", Toast.LENGTH_SHORT).show();
 		progressDialog.close();
 
-		product.getOffer().setReady(false);
+		ticket.getOffer().setReady(false);
 		notifyDataSetChanged();
-		limiter.install(StorageUtils.getFilePath(getContext(), product.getOffer().getApkFileName()));
+		apkHelper.install(StorageUtils.getFilePath(getContext(), ticket.getOffer().getApkFileName()));
 	}
 }

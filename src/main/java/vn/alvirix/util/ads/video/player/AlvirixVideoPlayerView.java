@@ -65,7 +65,7 @@ public class AlvirixVideoPlayerView extends RelativeLayout implements OnCompleti
         private boolean firstFrame = true;
         private float degreesPerSecond;
         private int currentPosition;
-        private int remainingSeconds;
+        private int skipOffset;
         private float sweepAngle;
 
         public CountdownView(Context context) {
@@ -105,10 +105,10 @@ public class AlvirixVideoPlayerView extends RelativeLayout implements OnCompleti
             }
 
             currentPosition = videoView.getCurrentPosition();
-            int calculation = (int) (mediaFile.getCreative().getDuration() - currentPosition);
+            int remainingMillis = (int) (mediaFile.getCreative().getDuration() - currentPosition);
             // Rounds the remaining milliseconds up: 4001 shows 5 and 4000 shows 4, so 0 appears
             // only at the end.
-            int seconds = (calculation + 999) / 1000;
+            int seconds = (remainingMillis + 999) / 1000;
             if (videoView.isPlaying()) {
                 if (eventListener != null) {
                     eventListener.onProgress((float) currentPosition / videoView.getDuration());
@@ -118,13 +118,13 @@ public class AlvirixVideoPlayerView extends RelativeLayout implements OnCompleti
                     // gives 12 degrees per second. The skip offset is read from the session at the
                     // same moment.
                     degreesPerSecond = 360.0f / (((float)mediaFile.getCreative().getDuration()) / 1000);
-                    remainingSeconds = AdManager.getInstance().getSession().getSkipOffset();
+                    skipOffset = AdManager.getInstance().getSession().getSkipOffset();
 
                     firstFrame = false;
                 }
 
                 // A skip offset of 0 means the skip button is never shown.
-                if (remainingSeconds > 0 && videoView.getCurrentPosition() > remainingSeconds) {
+                if (skipOffset > 0 && videoView.getCurrentPosition() > skipOffset) {
                     if (skipButton.getVisibility() != View.VISIBLE) {
                         skipButton.setVisibility(VISIBLE);
                     }

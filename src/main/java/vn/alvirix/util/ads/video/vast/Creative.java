@@ -60,13 +60,13 @@ public class Creative {
      * Returns the URL of the first enabled tracking whose event matches. Returns null when none
      * matches or parse has not run.
      */
-    public String getTrackingUrl(Tracking.Event troackingEvent) {
+    public String getTrackingUrl(Tracking.Event trackingEvent) {
         if (trackings != null) {
             for (Tracking tracking : trackings) {
                 if (tracking.isDisabled()) {
                     continue;
                 }
-                if (tracking.getEvent().equals(troackingEvent)) {
+                if (tracking.getEvent().equals(trackingEvent)) {
                     Log.w("trackingEvent","trackingEvent  ---- " + tracking.getEvent().getValue());
                     return tracking.getUrl();
                 }
