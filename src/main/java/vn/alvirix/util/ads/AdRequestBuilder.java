@@ -164,11 +164,6 @@ public class AdRequestBuilder {
         }
 
         @Override
-        public void addParam(String name, String value) {
-            addParam2(name, value);
-        }
-
-        @Override
         public void removeParam(String name) {
             for (NameValuePair param : params) {
                 if (param.getName().equals(name)) {
@@ -178,11 +173,6 @@ public class AdRequestBuilder {
             }
         }
 
-        @Override
-        public void clearParams() {
-            clearParams2();
-        }
-        
         @Override
         public void beforeRequest(HttpMethod method) {
             addHash(this);

@@ -67,9 +67,9 @@ public class HttpRequest {
 			public void process(final HttpResponse response, final HttpContext context) throws HttpException,
 					IOException {
 				HttpEntity entity = response.getEntity();
-				Header ceheader = entity != null ? entity.getContentEncoding() : null;
-				if (ceheader != null) {
-					HeaderElement[] codecs = ceheader.getElements();
+				Header encodingHeader = entity != null ? entity.getContentEncoding() : null;
+				if (encodingHeader != null) {
+					HeaderElement[] codecs = encodingHeader.getElements();
 					for (int i = 0; i < codecs.length; i++) {
 						if (codecs[i].getName().equalsIgnoreCase("gzip")) {
 							response.setEntity(new GzipEntity(entity));
@@ -90,13 +90,13 @@ public class HttpRequest {
 		return response;
 	}
 
-	public void addParam2(String name, String value) {
+	public void addParam(String name, String value) {
 		params.add(new BasicNameValuePair(name, value));
 	}
 
 	public String getParam(String name) {
 		for (NameValuePair nvp : params) {
-			// Only the first matching name is returned, although addParam2 allows duplicates.
+			// Only the first matching name is returned, although addParam allows duplicates.
 			if (nvp.getName() != null && nvp.getName().equals(name)) {
 				return nvp.getValue();
 			}
@@ -105,7 +105,7 @@ public class HttpRequest {
 		return null;
 	}
 
-	public void clearParams2() {
+	public void clearParams() {
 		params.clear();
 	}
 
@@ -114,22 +114,22 @@ public class HttpRequest {
 	 * 2" and b=null give base?a=1+2&b=.
 	 */
 	public String buildUrl() throws UnsupportedEncodingException {
-		String s1 = "";
+		String query = "";
 		if (!params.isEmpty()) {
-			s1 += "?";
+			query += "?";
 			for (NameValuePair nvp : params) {
-				String s2 =
+				String pair =
 						nvp.getValue() != null ? nvp.getName() + "="
 								+ URLEncoder.encode(nvp.getValue(), HTTP.UTF_8) : nvp.getName() + "=";
-				if (s1.length() > 1) {
-					s1 += "&" + s2;
+				if (query.length() > 1) {
+					query += "&" + pair;
 				} else {
-					s1 += s2;
+					query += pair;
 				}
 			}
 		}
 
-		return url + s1;
+		return url + query;
 	}
 
 	public void beforeRequest(HttpMethod method) {
@@ -143,31 +143,29 @@ public class HttpRequest {
 		beforeRequest(method);
 		switch (method) {
 			case POST:
-				HttpPost request = new HttpPost(url);
-				String s = buildUrl();
+				HttpPost postRequest = new HttpPost(url);
 
 				// add headers
 				for (NameValuePair nvp : headers) {
-					request.addHeader(nvp.getName(), nvp.getValue());
+					postRequest.addHeader(nvp.getName(), nvp.getValue());
 				}
 
 				// For POST, params go only into the body; the request URL has no query string.
 				if (!params.isEmpty()) {
-					request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+					postRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 				}
 
-				execute(request);
+				execute(postRequest);
 				break;
 
 			case GET:
-				String s1 = buildUrl();
-				HttpGet request2 = new HttpGet(s1);
+				HttpGet getRequest = new HttpGet(buildUrl());
 
 				for (NameValuePair nvp : headers) {
-					request2.addHeader(nvp.getName(), nvp.getValue());
+					getRequest.addHeader(nvp.getName(), nvp.getValue());
 				}
 
-				execute(request2);
+				execute(getRequest);
 				break;
 		}
 	}

@@ -127,7 +127,7 @@ public class Offer implements Parcelable {
 	public void setActionType(int type){
 		if (type>0 && type<=ActionType.values().length){
 			this.actionType = ActionType.values()[type-1];
-		}else this.actionType = ActionType.INSTALL;;
+		}else this.actionType = ActionType.INSTALL;
 	}
 	public void setActionType(String s) {
 		this.actionType = ActionType.valueOf(s);

@@ -133,9 +133,9 @@ public class OfferManager {
 		@Override
 		protected FailCode doInBackground(Void... params) {
 			totalMoney = 0;
-			ConcurrentHashMap<String, OfferTicket> offers2 = OfferStore.getInstance().getSuccessfulOffers();
+			ConcurrentHashMap<String, OfferTicket> successfulOffers = OfferStore.getInstance().getSuccessfulOffers();
 			
-			for (OfferTicket offer:offers2.values()){
+			for (OfferTicket offer:successfulOffers.values()){
 				OfferStore.getInstance().removeSuccessful(offer);
 				//remove from store, increase money collected
 				totalMoney += offer.getOffer().getMoney();

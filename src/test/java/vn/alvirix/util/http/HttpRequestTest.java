@@ -21,10 +21,10 @@ public class HttpRequestTest {
 	@Test
 	public void getSendsQueryAndPostSendsFormBody() throws Exception {
 		HttpRequest get = new HttpRequest("http://cpa.example/index/update-install");
-		get.addParam2("code", "a b");
+		get.addParam("code", "a b");
 		assertEquals("1", get.request(HttpRequest.HttpMethod.GET));
 		HttpRequest post = new HttpRequest("http://cpa.example/index/update-installwl");
-		post.addParam2("code", "x&y");
+		post.addParam("code", "x&y");
 		assertEquals("1", post.post());
 
 		StandInAdServer.Request sent = StandIn.requests("/index/update-install").get(0);

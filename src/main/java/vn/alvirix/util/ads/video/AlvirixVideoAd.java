@@ -51,7 +51,7 @@ public class AlvirixVideoAd {
 			}
 
 			@Override
-			protected void onPostExecute2(Document vast) {
+			protected void onResult(Document vast) {
 				if (vast != null) {
 					AdManager.getInstance().setSession(new AdSession(vast));
 					Intent intent = new Intent(context, VideoActivity.class);
@@ -61,6 +61,6 @@ public class AlvirixVideoAd {
 					context.startActivity(intent);
 				}
 			}
-		}.execute2(vastUrl);
+		}.executeInParallel(vastUrl);
 	}
 }

@@ -78,13 +78,13 @@ public class NotificationDownloadListener implements DownloadListener {
 			}
 
 			@Override
-			protected void onPostExecute2(Bitmap largeIcon) {
+			protected void onResult(Bitmap largeIcon) {
 				if (downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
 					builder.setLargeIcon(largeIcon);
 					notificationManager.notify(notificationId, builder.build());
 				}
 			}
-		}.execute2();
+		}.executeInParallel();
 
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentText("\u00c4\ufffdang trong qu\u00c3\u00a1 tr\u00c3\u00acnh t\u00e1\u00ba\u00a3i xu\u00e1\u00bb\u2018ng");

@@ -112,7 +112,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 		holder.priceView.setText(StorageUtils.numberFormat.format(offer.getMoney() * exchangeRate) + " " + currencySign);
 		holder.iconView.setImageBitmap(null);
 		holder.iconView.setTag(offer.getIconUrl());
-		new IconTask(holder.iconView).execute2(offer.getIconUrl());
+		new IconTask(holder.iconView).executeInParallel(offer.getIconUrl());
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -164,7 +164,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 			apkHelper.install(apkPath);
 		} else if (NetworkUtils.isConnectedNotRoaming(context)) {
 			progressDialog.show();
-			new LinkTask().execute2(offer);
+			new LinkTask().executeInParallel(offer);
 		} else {
 			Utils.showNetworkOfflineAlertDialog(context);
 		}
@@ -178,7 +178,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 		}
 
 		@Override
-		protected void onPostExecute2(OfferTicket ticket) {
+		protected void onResult(OfferTicket ticket) {
 			if (!ticket.isSuccess()) {
 				progressDialog.close();
 				Toast.makeText(context, "Ứng dụng hiện không khả dụng, vui lòng thử lại sau", Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public class OfferAdapter extends BaseAdapter implements DownloadTask.DownloadLi
 		}
 
 		@Override
-		protected void onPostExecute2(Bitmap bitmap) {
+		protected void onResult(Bitmap bitmap) {
 			// The row may have been reused for another offer meanwhile.
 			if (bitmap != null && url.equals(iconView.getTag())) {
 				iconView.setImageBitmap(bitmap);

@@ -50,7 +50,7 @@ public class ListBannerView extends RelativeLayout {
 	 * Refreshes the cache in the background, then fills the list when done.
 	 */
 	public void loadOffers() {
-		new LoadBannersTask().execute2();
+		new LoadBannersTask().executeInParallel();
 	}
 
 	public void setEventListener(LoadListener eventListener) {
@@ -122,7 +122,7 @@ public class ListBannerView extends RelativeLayout {
 		}
 
 		@Override
-		protected void onPostExecute2(Boolean result) {
+		protected void onResult(Boolean result) {
 			// Hidden before loading the list, so it disappears whatever the outcome.
 			progressBar.setVisibility(View.GONE);
 			if (result) {

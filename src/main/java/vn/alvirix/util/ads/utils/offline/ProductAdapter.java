@@ -79,7 +79,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 					notifyDataSetChanged();
 					OpenLinkTask task = new OpenLinkTask(getContext());
 					task.setListener(this);
-					task.execute2(product);
+					task.executeInParallel(product);
 				} else {
 					Utils.showNetworkOfflineAlertDialog(context);
 				}
