@@ -273,7 +273,7 @@ public class Utils {
 		// The result is cached in USER_AGENT. An empty string counts as unset, so a failed lookup
 		// is retried on the next call.
 		if (USER_AGENT == null || USER_AGENT.equals("")) {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				USER_AGENT = System.getProperty("http.agent");
 
 			} else {

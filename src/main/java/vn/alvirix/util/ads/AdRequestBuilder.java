@@ -189,7 +189,7 @@ public class AdRequestBuilder {
         if (screenWidth <= 0) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display dp = windowManager.getDefaultDisplay();
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point displaySize = new Point();
                 dp.getSize(displaySize);
                 screenWidth = displaySize.x;

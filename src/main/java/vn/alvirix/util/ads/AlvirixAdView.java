@@ -750,7 +750,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
                 getDefaultDisplay();
         int displayWidth = 0;
         int displayHeight = 0;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             display.getSize(point);
             displayWidth = point.x;
@@ -833,7 +833,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
     			rectangle.setCornerRadius(5 * scaleRatio);
                 rectangle.setColor(0xffffffff);
     			rectangle.setStroke(FontManager.dp(2), Color.BLACK);
-    			if (Build.VERSION.SDK_INT < 16) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    			((TextView)closeButton).setBackgroundDrawable(rectangle);
 	    		} else {
 	    			((TextView)closeButton).setBackground(rectangle);
@@ -891,7 +891,7 @@ public class AlvirixAdView extends RelativeLayout implements ListBannerView.Load
 	        rectangle.setCornerRadius(8);
 	        rectangle.setColor(0xff000000);
 	        rectangle.setStroke(FontManager.dp(2), Color.WHITE);
-	        if (Build.VERSION.SDK_INT < 16) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     			view.setBackgroundDrawable(rectangle);
     		} else {
     			view.setBackground(rectangle);

@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
@@ -55,7 +56,7 @@ public class HttpRequest {
 		client = new DefaultHttpClient();
 		// USER_AGENT is read only once, here. Call Utils.getDefaultUserAgentString before
 		// construction or the agent stays null.
-		client.getParams().setParameter("http.useragent", Utils.USER_AGENT);
+		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Utils.USER_AGENT);
 
 		params = new ArrayList<NameValuePair>();
 		headers = new ArrayList<NameValuePair>();

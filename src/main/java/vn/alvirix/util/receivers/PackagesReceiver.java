@@ -16,7 +16,7 @@ public class PackagesReceiver extends BroadcastReceiver {
 		if (data != null) {
 			pkgName = data.getSchemeSpecificPart();
 		}
-		if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			new PackageEventListener().onPackageAdded(context, pkgName);
 		}
 	}

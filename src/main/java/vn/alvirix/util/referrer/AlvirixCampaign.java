@@ -15,7 +15,7 @@ public class AlvirixCampaign {
 	
 	public static void checkInstall(final Context context) {
         try {
-            final SharedPreferences prefs = context.getSharedPreferences("referrer", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("referrer", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("posted", false)) {
             	// Do not know campaign, check from file
             	String amobicode = prefs.getString("amobicode", null);	

@@ -21,7 +21,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	            	String referrerDecodeUTF8 = URLDecoder.decode(referralString, "UTF-8");
 	            	// referrer has the form key=value, keep the value
 	            	String referrer = referrerDecodeUTF8.split("=")[1];
-	                final SharedPreferences prefs = context.getSharedPreferences("referrer", 0);
+	                final SharedPreferences prefs = context.getSharedPreferences("referrer", Context.MODE_PRIVATE);
 	                prefs.edit().putString("amobicode", referrer).commit();
 	                
 	                //Report

@@ -26,14 +26,13 @@ public class ApkHelper {
 		this.packageManager = context.getPackageManager();
 	}
 	
-	@SuppressWarnings("rawtypes")
 	public List<Product> removeInstalled(List<Product> list) {
 		List<Product> copyList = new ArrayList<Product>();
 		copyList.addAll(list);
 		
-		Iterator products = list.iterator();
+		Iterator<Product> products = list.iterator();
 		while (products.hasNext()) {
-			Product p = (Product)products.next();
+			Product p = products.next();
 			if (this.isInstalled(p.getPackageName())) {
 				copyList.remove(p);
 			}
@@ -42,17 +41,16 @@ public class ApkHelper {
 		return copyList;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	public List<Product> filterByType(List<Product> list, Banner.Size bannerSize) {
 		List<Product> result = new ArrayList<Product>();
 		
-		Iterator products = list.iterator();
+		Iterator<Product> products = list.iterator();
 		while (products.hasNext()) {
-			Product p = (Product)products.next();
+			Product p = products.next();
 			
-			Iterator banners = p.getBanners().iterator();
+			Iterator<Banner> banners = p.getBanners().iterator();
 			while (banners.hasNext()) {
-				Banner banner = (Banner)banners.next();
+				Banner banner = banners.next();
 				if (banner.getSize().equals(bannerSize)) {
 					result.add(p);
 					break;

@@ -73,9 +73,7 @@ public class OfferDialog extends BaseDialog {
 		AdRequestBuilder.buildRequest(getContext(), queryParams, adsRequest,
 				"http://cpa.example/index/get-listcam");
 		// The stored int is sent as its decimal string, e.g. 2 becomes "2".
-		queryParams.addParam("type_link",
-				new StringBuilder(String.valueOf(loadParam.getInt("vn.alvirix.offer.link_type")))
-						.toString());
+		queryParams.addParam("type_link", String.valueOf(loadParam.getInt("vn.alvirix.offer.link_type")));
 	}
 
 	public void setTitle(String title) {

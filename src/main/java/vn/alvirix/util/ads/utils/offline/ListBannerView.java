@@ -98,11 +98,7 @@ public class ListBannerView extends RelativeLayout {
 			offers.addAll(offerHelper.removeInstalled(list));
 			Collections.shuffle(offers);
 			adapter.notifyDataSetChanged();
-			int l = 0;
-			for (Offer o : offers) {
-				l++;
-			}
-			if (l > 0) {
+			if (offers.size() > 0) {
 				if (listener != null) {
 					listener.onLoadSuccess();
 				}

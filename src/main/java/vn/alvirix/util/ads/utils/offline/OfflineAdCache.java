@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -356,19 +357,19 @@ public class OfflineAdCache {
 			}
 			// keep products supporting this size, then drop installed ones
 			ApkHelper apkHelper = new ApkHelper(context);
-			ArrayList<Product> candidates = (ArrayList<Product>) apkHelper.filterByType(products, s);
+			List<Product> candidates = apkHelper.filterByType(products, s);
 			for (Product pro : candidates) {
 				Log.w("AlvirixAdsLib", "suported product:" + pro.toString());
 			}
-			candidates = (ArrayList<Product>) apkHelper.removeInstalled(candidates);
+			candidates = apkHelper.removeInstalled(candidates);
 			for (Product pro : candidates) {
 				Log.w("AlvirixAdsLib", "non-installed product:" + pro.toString());
 			}
 			// pick
-			ArrayList<WeightedItem> tempLs = new ArrayList<WeightedItem>();
-			tempLs.addAll(candidates);
+			ArrayList<WeightedItem> weightedItems = new ArrayList<WeightedItem>();
+			weightedItems.addAll(candidates);
 
-			p = (Product) Utils.getWeightedRandomItem(tempLs);
+			p = (Product) Utils.getWeightedRandomItem(weightedItems);
 			Log.e("AlvirixAdsLib", "random product:" + p);
 			if (p == null) {
 				return null;

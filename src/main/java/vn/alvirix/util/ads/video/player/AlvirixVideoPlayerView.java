@@ -190,7 +190,7 @@ public class AlvirixVideoPlayerView extends RelativeLayout implements OnCompleti
         skipButton.setText("Bỏ qua");
         skipButton.setTextColor(Color.WHITE);
         skipButton.setShadowLayer(2, 2, 2, Color.BLACK);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             skipButton.setBackgroundDrawable(null);
         } else {
             skipButton.setBackground(null);

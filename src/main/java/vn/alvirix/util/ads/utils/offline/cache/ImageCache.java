@@ -204,8 +204,7 @@ public class ImageCache
     {
         try (FileInputStream in = new FileInputStream(file))
         {
-            Bitmap b = BitmapFactory.decodeStream(in);
-            return b;
+            return BitmapFactory.decodeStream(in);
         }
         catch (Exception e)
         {
