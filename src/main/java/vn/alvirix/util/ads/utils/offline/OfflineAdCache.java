@@ -248,7 +248,7 @@ public class OfflineAdCache {
 					b.setPackageName(XmlUtils.getElementText(e, "package"));
 					b.setFileSize(Integer.parseInt(XmlUtils.getElementText(e,
 							"file_size")));
-					b.setDescription2(XmlUtils.getElementText(e, "content"));
+					b.setContent(XmlUtils.getElementText(e, "content"));
 					b.setClicked("1".equals(XmlUtils.getElementText(e,
 							"is_library")));
 

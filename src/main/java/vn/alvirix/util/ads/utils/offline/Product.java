@@ -9,7 +9,7 @@ import vn.alvirix.util.offers.Offer;
 
 public class Product extends Offer implements Utils.WeightedItem {
 	private ArrayList<Banner> banners;
-	private String description2;
+	private String content;
 	public int selectedBanner = 0;
 
 	public Product() {
@@ -30,12 +30,12 @@ public class Product extends Offer implements Utils.WeightedItem {
 		banners.add(banner);
 	}
 
-	public String getDescription2() {
-		return description2;
+	public String getContent() {
+		return content;
 	}
 
-	public void setDescription2(String description2) {
-		this.description2 = description2;
+	public void setContent(String content) {
+		this.content = content;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class Product extends Offer implements Utils.WeightedItem {
 	}
 
 	/**
-	 * Only the Offer fields are written. Banners, description2 and selectedBanner are not
+	 * Only the Offer fields are written. Banners, content and selectedBanner are not
 	 * parceled.
 	 */
 	@Override

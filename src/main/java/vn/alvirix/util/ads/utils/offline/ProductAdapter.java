@@ -40,7 +40,7 @@ public class ProductAdapter extends OfferAdapter implements LinkListener {
 		View view = super.getView(position, convertView, parent);
 		Product product = (Product) getOffer(position);
 		ViewHolder holder = (ViewHolder) view.getTag();
-		holder.subtitleView.setText(product.getDescription2());
+		holder.subtitleView.setText(product.getContent());
 		return view;
 	}
 

@@ -127,16 +127,16 @@ public class AlvirixProgressView extends CustomLayoutView implements ProgressVie
     @Override
     protected ImageView createCloseButton(float density){
         String buttonResource = "/vn/alvirix/util/offers/data/resources/btn_close_normal.png";
-        Bitmap nor = Utils.getBitmapFromPackage(getClass(), buttonResource, density);
-        if(nor==null) nor = Utils.getBitmapFromAsset(getContext(), "btn_close_normal.png", density);
+        Bitmap normal = Utils.getBitmapFromPackage(getClass(), buttonResource, density);
+        if(normal==null) normal = Utils.getBitmapFromAsset(getContext(), "btn_close_normal.png", density);
         buttonResource = "/vn/alvirix/util/offers/data/resources/btn_close_pressed.png" ;
-        Bitmap prs = Utils.getBitmapFromPackage(getClass(), buttonResource, density);
-        if(prs==null) prs = Utils.getBitmapFromAsset(getContext(), "btn_close_pressed.png", density);
+        Bitmap pressed = Utils.getBitmapFromPackage(getClass(), buttonResource, density);
+        if(pressed==null) pressed = Utils.getBitmapFromAsset(getContext(), "btn_close_pressed.png", density);
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{-android.R.attr.state_pressed},
-                new BitmapDrawable(getContext().getResources(), nor));
+                new BitmapDrawable(getContext().getResources(), normal));
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed},
-                new BitmapDrawable(getContext().getResources(), prs));
+                new BitmapDrawable(getContext().getResources(), pressed));
         ImageView closeButton = new ImageView(getContext());
         closeButton.setImageDrawable(stateListDrawable);
         return closeButton;

@@ -15,9 +15,9 @@ public class UrlFetchTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		HttpRequest r = new HttpRequest(request.getUrl());
+		HttpRequest httpRequest = new HttpRequest(request.getUrl());
 		try {
-			r.post();
+			httpRequest.post();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
